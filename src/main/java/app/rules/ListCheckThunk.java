@@ -1,0 +1,24 @@
+package app.rules;
+
+import functions.Producer;
+
+import java.util.List;
+
+/**
+ * Defers Resolver.checkList on the captured list; each invoke repeats the call, nothing is cached.
+ */
+class ListCheckThunk implements Producer {
+
+    private final List list;
+
+    public ListCheckThunk(List list) {
+        this.list = list;
+    }
+
+    @Override
+    public Object invoke() {
+        Object result;
+        result = Resolver.checkList(this.list);
+        return result;
+    }
+}

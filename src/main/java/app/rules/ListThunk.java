@@ -1,0 +1,25 @@
+package app.rules;
+
+import functions.Producer;
+
+import java.util.List;
+
+/**
+ * Defers Resolver.resolveList on the captured list; each invoke repeats the call, nothing is
+ * cached.
+ */
+class ListThunk implements Producer {
+
+    private final List list;
+
+    public ListThunk(List list) {
+        this.list = list;
+    }
+
+    @Override
+    public Object invoke() {
+        Object result;
+        result = Resolver.resolveList(this.list);
+        return result;
+    }
+}

@@ -1,0 +1,25 @@
+package app.rules;
+
+import functions.Producer;
+
+/**
+ * Captures a resolver and config; each invoke calls resolveWithConfig again, nothing is cached.
+ */
+class PairThunk implements Producer {
+
+    private final Resolver resolver;
+
+    private final Config config;
+
+    public PairThunk(Resolver resolver, Config config) {
+        this.resolver = resolver;
+        this.config = config;
+    }
+
+    @Override
+    public Object invoke() {
+        Object result;
+        result = Resolver.resolveWithConfig(this.resolver, this.config);
+        return result;
+    }
+}

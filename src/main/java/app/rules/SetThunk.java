@@ -1,0 +1,24 @@
+package app.rules;
+
+import functions.Producer;
+
+import java.util.Set;
+
+/**
+ * Defers SetResolver.resolve on the captured set; each invoke repeats the call, nothing is cached.
+ */
+class SetThunk implements Producer {
+
+    private final Set set;
+
+    public SetThunk(Set set) {
+        this.set = set;
+    }
+
+    @Override
+    public Object invoke() {
+        Object result;
+        result = SetResolver.resolve(this.set);
+        return result;
+    }
+}
