@@ -1,0 +1,4 @@
+package app.nightmode;
+
+public interface NightModeObserver {
+}
