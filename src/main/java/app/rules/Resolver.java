@@ -1,0 +1,42 @@
+package app.rules;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import state.MatcherState;
+
+/**
+ * Resolves to the matcher of its config and state, built anew on each call.
+ */
+public final class Resolver {
+    final Config config;
+    final MatcherState state;
+
+    public Resolver(Config config, MatcherState state) {
+        this.config = config;
+        this.state = state;
+    }
+
+    static Environment resolveSelf(Resolver resolver) {
+        return resolveWithConfig(resolver, resolver.config);
+    }
+
+    static Environment resolveWithConfig(Resolver resolver, Config config) {
+        return new MatcherImpl(config, resolver.state);
+    }
+
+    static List<Environment> resolveList(List<Resolver> resolvers) {
+        List<Environment> result = new ArrayList<>();
+        for (Resolver resolver : resolvers) {
+            result.add(resolveSelf(resolver));
+        }
+        return result;
+    }
+
+    /**
+     * Whether every resolver of the list shares one config.
+     */
+    static Boolean checkList(List<Resolver> resolvers) {
+        return resolvers.stream().map(r -> r.config).distinct().count() <= 1;
+    }
+}
