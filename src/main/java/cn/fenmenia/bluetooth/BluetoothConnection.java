@@ -1,0 +1,85 @@
+package cn.fenmenia.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.UUID;
+
+/**
+ * The RFCOMM link to the one connected printer, shared by the three modules.
+ */
+final class BluetoothConnection {
+    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private final ReactApplicationContext context;
+    private BluetoothSocket socket;
+    private String address;
+
+    BluetoothConnection(ReactApplicationContext context) {
+        this.context = context;
+    }
+
+    BluetoothAdapter getAdapter() {
+        BluetoothManager manager = context.getSystemService(BluetoothManager.class);
+        return manager == null ? null : manager.getAdapter();
+    }
+
+    synchronized String getAddress() {
+        return address;
+    }
+
+    synchronized void connect(BluetoothDevice device) throws IOException {
+        disconnect();
+        BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        opened.connect();
+        socket = opened;
+        address = device.getAddress();
+    }
+
+    synchronized void disconnect() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // the link is dropped either way
+            }
+        }
+        socket = null;
+        address = null;
+    }
+
+    /**
+     * Writes to the connected printer and settles the promise; a failed write drops the
+     * connection and emits EVENT_CONNECTION_LOST.
+     */
+    synchronized void write(byte[] data, Promise promise) {
+        if (socket == null) {
+            promise.reject("NOT_CONNECTED", "No printer is connected");
+            return;
+        }
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(data);
+            out.flush();
+            promise.resolve(null);
+        } catch (IOException e) {
+            disconnect();
+            emit(BluetoothManagerModule.EVENT_CONNECTION_LOST, null);
+            promise.reject(e);
+        }
+    }
+
+    void emit(String event, Object payload) {
+        if (context.hasActiveReactInstance()) {
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event, payload);
+        }
+    }
+}

@@ -1,0 +1,281 @@
+package cn.fenmenia.bluetooth;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Base64;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSpec {
+    private static final int WIDTH_58 = 384;
+    private static final int WIDTH_80 = 576;
+
+    private final BluetoothConnection connection;
+    private int deviceWidth = WIDTH_58;
+
+    BluetoothEscposPrinterModule(ReactApplicationContext context, BluetoothConnection connection) {
+        super(context);
+        this.connection = connection;
+    }
+
+    @Override
+    protected Map<String, Object> getTypedExportedConstants() {
+        Map<String, Object> constants = new HashMap<>();
+        constants.put("width58", WIDTH_58);
+        constants.put("width80", WIDTH_80);
+        return constants;
+    }
+
+    /**
+     * Decodes a base64 PNG or JPEG, scales it to width dots keeping its ratio, and packs it one bit
+     * a dot after left dots of margin, 1 for a dark dot by luminance, each row padded to whole
+     * bytes; null when the image does not decode.
+     */
+    static byte[] raster(String image, int width, int left) {
+        Bitmap bitmap;
+        try {
+            byte[] data = Base64.decode(image, Base64.DEFAULT);
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        if (bitmap == null) {
+            return null;
+        }
+        int height = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
+        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        int rowBytes = (left + width + 7) / 8;
+        byte[] dots = new byte[rowBytes * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int color = bitmap.getPixel(x, y);
+                if (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 < 128000) {
+                    dots[y * rowBytes + (left + x) / 8] |= (byte) (0x80 >> ((left + x) % 8));
+                }
+            }
+        }
+        return dots;
+    }
+
+    private static int option(ReadableMap options, String key, int fallback) {
+        return options != null && options.hasKey(key) ? options.getInt(key) : fallback;
+    }
+
+    private static Charset charset(ReadableMap options) {
+        return Charset.forName(options != null && options.hasKey("encoding") ? options.getString("encoding") : "GBK");
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
+    private void write(Promise promise, byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        connection.write(out.toByteArray(), promise);
+    }
+
+    private void send(Promise promise, int... command) {
+        write(promise, bytes(command));
+    }
+
+    /**
+     * Writes the text in the options' encoding after the settings that the options give.
+     */
+    private void print(String text, ReadableMap options, Promise promise) {
+        int codepage = option(options, "codepage", -1);
+        int widthTimes = option(options, "widthtimes", -1);
+        int heightTimes = option(options, "heighttimes", -1);
+        int fontType = option(options, "fonttype", -1);
+        byte[] encoded;
+        try {
+            encoded = text.getBytes(charset(options));
+        } catch (IllegalArgumentException e) {
+            promise.reject(e);
+            return;
+        }
+        write(promise, codepage < 0 ? new byte[0] : bytes(0x1B, 0x74, codepage),
+                widthTimes < 0 && heightTimes < 0 ? new byte[0] : bytes(0x1D, 0x21, Math.max(widthTimes, 0) << 4 | Math.max(heightTimes, 0)),
+                fontType < 0 ? new byte[0] : bytes(0x1B, 0x4D, fontType), encoded);
+    }
+
+    /**
+     * Splits the text into lines of at most width encoded bytes, keeping each character whole.
+     */
+    private static List<String> wrap(String text, int width, Charset charset) {
+        List<String> lines = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        int used = 0;
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+            String character = new String(Character.toChars(text.codePointAt(i)));
+            int size = character.getBytes(charset).length;
+            if (used > 0 && used + size > width) {
+                lines.add(line.toString());
+                line.setLength(0);
+                used = 0;
+            }
+            line.append(character);
+            used += size;
+        }
+        lines.add(line.toString());
+        return lines;
+    }
+
+    @Override
+    public void printColumn(ReadableArray columnWidths, ReadableArray columnAligns, ReadableArray columnTexts, ReadableMap options, Promise promise) {
+        if (columnWidths.size() != columnAligns.size() || columnWidths.size() != columnTexts.size()) {
+            promise.reject("INVALID_COLUMNS", "Column widths, aligns and texts differ in length");
+            return;
+        }
+        Charset charset;
+        try {
+            charset = charset(options);
+        } catch (IllegalArgumentException e) {
+            promise.reject(e);
+            return;
+        }
+        List<List<String>> columns = new ArrayList<>();
+        int rows = 0;
+        for (int i = 0; i < columnTexts.size(); i++) {
+            columns.add(wrap(columnTexts.getString(i), columnWidths.getInt(i), charset));
+            rows = Math.max(rows, columns.get(i).size());
+        }
+        StringBuilder text = new StringBuilder();
+        for (int row = 0; row < rows; row++) {
+            for (int i = 0; i < columns.size(); i++) {
+                String cell = row < columns.get(i).size() ? columns.get(i).get(row) : "";
+                int pad = columnWidths.getInt(i) - cell.getBytes(charset).length;
+                int before = columnAligns.getInt(i) == 0 ? 0 : columnAligns.getInt(i) == 1 ? pad / 2 : pad;
+                text.append(" ".repeat(before)).append(cell).append(" ".repeat(pad - before));
+            }
+            text.append('\n');
+        }
+        print(text.toString(), options, promise);
+    }
+
+    @Override
+    public void printText(String text, ReadableMap options, Promise promise) {
+        print(text, options, promise);
+    }
+
+    @Override
+    public void printPic(String image, ReadableMap options, Promise promise) {
+        int width = option(options, "width", deviceWidth);
+        int left = option(options, "left", 0);
+        byte[] dots = raster(image, width, left);
+        if (dots == null) {
+            promise.reject("INVALID_IMAGE", "The image does not decode");
+            return;
+        }
+        int rowBytes = (left + width + 7) / 8;
+        int height = dots.length / rowBytes;
+        write(promise, bytes(0x1D, 0x76, 0x30, 0, rowBytes, rowBytes >> 8, height, height >> 8), dots);
+    }
+
+    @Override
+    public void printQRCode(String content, double size, double correctionLevel, Promise promise) {
+        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        int length = data.length + 3;
+        write(promise, bytes(0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0,
+                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, (int) size,
+                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x30 + (int) correctionLevel,
+                0x1D, 0x28, 0x6B, length, length >> 8, 0x31, 0x50, 0x30), data,
+                bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30));
+    }
+
+    @Override
+    public void printBarCode(String content, double type, double width, double height, double fontType, double fontPosition, Promise promise) {
+        byte[] data = content.getBytes(StandardCharsets.US_ASCII);
+        write(promise, bytes(0x1D, 0x77, (int) width, 0x1D, 0x68, (int) height, 0x1D, 0x66, (int) fontType,
+                0x1D, 0x48, (int) fontPosition, 0x1D, 0x6B, (int) type, data.length), data);
+    }
+
+    @Override
+    public void setWidth(double width, Promise promise) {
+        deviceWidth = (int) width;
+        promise.resolve(null);
+    }
+
+    @Override
+    public void printerInit(Promise promise) {
+        send(promise, 0x1B, 0x40);
+    }
+
+    @Override
+    public void printAndFeed(double lines, Promise promise) {
+        send(promise, 0x1B, 0x64, (int) lines);
+    }
+
+    @Override
+    public void printerLeftSpace(double space, Promise promise) {
+        send(promise, 0x1D, 0x4C, (int) space, (int) space >> 8);
+    }
+
+    @Override
+    public void printerLineSpace(double space, Promise promise) {
+        send(promise, 0x1B, 0x33, (int) space);
+    }
+
+    @Override
+    public void printerUnderLine(double line, Promise promise) {
+        send(promise, 0x1B, 0x2D, (int) line);
+    }
+
+    @Override
+    public void printerAlign(double align, Promise promise) {
+        send(promise, 0x1B, 0x61, (int) align);
+    }
+
+    @Override
+    public void setBlob(double weight, Promise promise) {
+        send(promise, 0x1B, 0x45, (int) weight);
+    }
+
+    @Override
+    public void rotate(double rotation, Promise promise) {
+        send(promise, 0x1B, 0x56, (int) rotation);
+    }
+
+    @Override
+    public void openDrawer(double pin, double onTime, double offTime, Promise promise) {
+        send(promise, 0x1B, 0x70, (int) pin, (int) onTime, (int) offTime);
+    }
+
+    @Override
+    public void cutOnePoint(Promise promise) {
+        send(promise, 0x1D, 0x56, 1);
+    }
+
+    @Override
+    public void printerCut(double mode, Promise promise) {
+        send(promise, 0x1D, 0x56, (int) mode);
+    }
+
+    @Override
+    public void printerBeep(double times, double duration, Promise promise) {
+        send(promise, 0x1B, 0x42, (int) times, (int) duration);
+    }
+
+    @Override
+    public void selfTest(Promise promise) {
+        send(promise, 0x1D, 0x28, 0x41, 2, 0, 0, 2);
+    }
+}

@@ -1,0 +1,28 @@
+package cn.fenmenia.bluetooth;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The package a React Native app adds: the three modules over one printer connection.
+ */
+public class BluetoothPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext context) {
+        BluetoothConnection connection = new BluetoothConnection(context);
+        return Arrays.asList(new BluetoothManagerModule(context, connection),
+                new BluetoothEscposPrinterModule(context, connection),
+                new BluetoothTscPrinterModule(context, connection));
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext context) {
+        return Collections.emptyList();
+    }
+}
