@@ -1,8 +1,6 @@
 package cn.fenmenia.bluetooth;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 
 import com.facebook.react.bridge.Promise;
@@ -10,7 +8,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -27,11 +24,6 @@ final class BluetoothConnection {
         this.context = context;
     }
 
-    BluetoothAdapter getAdapter() {
-        BluetoothManager manager = context.getSystemService(BluetoothManager.class);
-        return manager == null ? null : manager.getAdapter();
-    }
-
     synchronized String getAddress() {
         return address;
     }
@@ -45,20 +37,19 @@ final class BluetoothConnection {
     }
 
     synchronized void disconnect() {
-        if (socket != null) {
-            try {
+        try {
+            if (socket != null) {
                 socket.close();
-            } catch (IOException ignored) {
-                // the link is dropped either way
             }
+        } catch (IOException ignored) {
+            // the link is dropped either way
         }
         socket = null;
         address = null;
     }
 
     /**
-     * Writes to the connected printer and settles the promise; a failed write drops the
-     * connection and emits EVENT_CONNECTION_LOST.
+     * Writes to the printer and settles the promise; a failed write drops the connection.
      */
     synchronized void write(byte[] data, Promise promise) {
         if (socket == null) {
@@ -66,9 +57,7 @@ final class BluetoothConnection {
             return;
         }
         try {
-            OutputStream out = socket.getOutputStream();
-            out.write(data);
-            out.flush();
+            socket.getOutputStream().write(data);
             promise.resolve(null);
         } catch (IOException e) {
             disconnect();

@@ -13,10 +13,9 @@ import com.facebook.react.bridge.ReadableMap;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSpec {
     private static final int WIDTH_58 = 384;
@@ -73,10 +72,6 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         return options != null && options.hasKey(key) ? options.getInt(key) : fallback;
     }
 
-    private static Charset charset(ReadableMap options) {
-        return Charset.forName(options != null && options.hasKey("encoding") ? options.getString("encoding") : "GBK");
-    }
-
     private static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -98,16 +93,17 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
     }
 
     /**
-     * Writes the text in the options' encoding after the settings that the options give.
+     * Writes the text, made in the options' encoding, after the settings that the options give.
      */
-    private void print(String text, ReadableMap options, Promise promise) {
+    private void print(Function<Charset, String> text, ReadableMap options, Promise promise) {
         int codepage = option(options, "codepage", -1);
         int widthTimes = option(options, "widthtimes", -1);
         int heightTimes = option(options, "heighttimes", -1);
         int fontType = option(options, "fonttype", -1);
         byte[] encoded;
         try {
-            encoded = text.getBytes(charset(options));
+            Charset charset = Charset.forName(options != null && options.hasKey("encoding") ? options.getString("encoding") : "GBK");
+            encoded = text.apply(charset).getBytes(charset);
         } catch (IllegalArgumentException e) {
             promise.reject(e);
             return;
@@ -117,63 +113,43 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
                 fontType < 0 ? new byte[0] : bytes(0x1B, 0x4D, fontType), encoded);
     }
 
-    /**
-     * Splits the text into lines of at most width encoded bytes, keeping each character whole.
-     */
-    private static List<String> wrap(String text, int width, Charset charset) {
-        List<String> lines = new ArrayList<>();
-        StringBuilder line = new StringBuilder();
-        int used = 0;
-        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
-            String character = new String(Character.toChars(text.codePointAt(i)));
-            int size = character.getBytes(charset).length;
-            if (used > 0 && used + size > width) {
-                lines.add(line.toString());
-                line.setLength(0);
-                used = 0;
-            }
-            line.append(character);
-            used += size;
-        }
-        lines.add(line.toString());
-        return lines;
+    @Override
+    public void printText(String text, ReadableMap options, Promise promise) {
+        print(charset -> text, options, promise);
     }
 
+    /**
+     * One row of columns as wide as their encoded bytes; a text too long for its column wraps
+     * onto further lines of the row, each character kept whole.
+     */
     @Override
     public void printColumn(ReadableArray columnWidths, ReadableArray columnAligns, ReadableArray columnTexts, ReadableMap options, Promise promise) {
         if (columnWidths.size() != columnAligns.size() || columnWidths.size() != columnTexts.size()) {
             promise.reject("INVALID_COLUMNS", "Column widths, aligns and texts differ in length");
             return;
         }
-        Charset charset;
-        try {
-            charset = charset(options);
-        } catch (IllegalArgumentException e) {
-            promise.reject(e);
-            return;
-        }
-        List<List<String>> columns = new ArrayList<>();
-        int rows = 0;
-        for (int i = 0; i < columnTexts.size(); i++) {
-            columns.add(wrap(columnTexts.getString(i), columnWidths.getInt(i), charset));
-            rows = Math.max(rows, columns.get(i).size());
-        }
-        StringBuilder text = new StringBuilder();
-        for (int row = 0; row < rows; row++) {
-            for (int i = 0; i < columns.size(); i++) {
-                String cell = row < columns.get(i).size() ? columns.get(i).get(row) : "";
-                int pad = columnWidths.getInt(i) - cell.getBytes(charset).length;
-                int before = columnAligns.getInt(i) == 0 ? 0 : columnAligns.getInt(i) == 1 ? pad / 2 : pad;
-                text.append(" ".repeat(before)).append(cell).append(" ".repeat(pad - before));
+        print(charset -> {
+            String[] rest = new String[columnTexts.size()];
+            for (int i = 0; i < rest.length; i++) {
+                rest[i] = columnTexts.getString(i);
             }
-            text.append('\n');
-        }
-        print(text.toString(), options, promise);
-    }
-
-    @Override
-    public void printText(String text, ReadableMap options, Promise promise) {
-        print(text, options, promise);
+            StringBuilder text = new StringBuilder();
+            do {
+                for (int i = 0; i < rest.length; i++) {
+                    int end = 0;
+                    while (end < rest[i].length() && (end == 0
+                            || rest[i].substring(0, rest[i].offsetByCodePoints(end, 1)).getBytes(charset).length <= columnWidths.getInt(i))) {
+                        end = rest[i].offsetByCodePoints(end, 1);
+                    }
+                    int pad = columnWidths.getInt(i) - rest[i].substring(0, end).getBytes(charset).length;
+                    int before = columnAligns.getInt(i) == 0 ? 0 : columnAligns.getInt(i) == 1 ? pad / 2 : pad;
+                    text.append(" ".repeat(before)).append(rest[i], 0, end).append(" ".repeat(pad - before));
+                    rest[i] = rest[i].substring(end);
+                }
+                text.append('\n');
+            } while (!String.join("", rest).isEmpty());
+            return text.toString();
+        }, options, promise);
     }
 
     @Override

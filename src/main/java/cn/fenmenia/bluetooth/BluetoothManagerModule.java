@@ -2,6 +2,7 @@ package cn.fenmenia.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,14 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
-    static final String DEVICE_NAME = "device_name";
-    static final String EVENT_DEVICE_ALREADY_PAIRED = "EVENT_DEVICE_ALREADY_PAIRED";
-    static final String EVENT_DEVICE_FOUND = "EVENT_DEVICE_FOUND";
-    static final String EVENT_DEVICE_DISCOVER_DONE = "EVENT_DEVICE_DISCOVER_DONE";
-    static final String EVENT_CONNECTED = "EVENT_CONNECTED";
     static final String EVENT_CONNECTION_LOST = "EVENT_CONNECTION_LOST";
-    static final String EVENT_UNABLE_CONNECT = "EVENT_UNABLE_CONNECT";
-    static final String EVENT_BLUETOOTH_NOT_SUPPORT = "EVENT_BLUETOOTH_NOT_SUPPORT";
 
     private final BluetoothConnection connection;
 
@@ -40,28 +34,28 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     @Override
     protected Map<String, Object> getTypedExportedConstants() {
         Map<String, Object> constants = new HashMap<>();
-        constants.put("DEVICE_NAME", DEVICE_NAME);
-        for (String event : new String[]{EVENT_DEVICE_ALREADY_PAIRED, EVENT_DEVICE_FOUND, EVENT_DEVICE_DISCOVER_DONE,
-                EVENT_CONNECTED, EVENT_CONNECTION_LOST, EVENT_UNABLE_CONNECT, EVENT_BLUETOOTH_NOT_SUPPORT}) {
+        constants.put("DEVICE_NAME", "name");
+        for (String event : new String[]{"EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_FOUND", "EVENT_DEVICE_DISCOVER_DONE",
+                "EVENT_CONNECTED", EVENT_CONNECTION_LOST, "EVENT_UNABLE_CONNECT", "EVENT_BLUETOOTH_NOT_SUPPORT"}) {
             constants.put(event, event);
         }
         return constants;
     }
 
     /**
-     * The adapter, or null after rejecting and emitting EVENT_BLUETOOTH_NOT_SUPPORT.
+     * The adapter, or null after emitting EVENT_BLUETOOTH_NOT_SUPPORT and rejecting.
      */
     private BluetoothAdapter adapter(Promise promise) {
-        BluetoothAdapter adapter = connection.getAdapter();
+        BluetoothAdapter adapter = getReactApplicationContext().getSystemService(BluetoothManager.class).getAdapter();
         if (adapter == null) {
-            connection.emit(EVENT_BLUETOOTH_NOT_SUPPORT, null);
+            connection.emit("EVENT_BLUETOOTH_NOT_SUPPORT", null);
             promise.reject("NOT_SUPPORT", "Bluetooth is not supported");
         }
         return adapter;
     }
 
     /**
-     * The device at a valid Bluetooth address, or null after rejecting.
+     * The device at a Bluetooth address, or null after rejecting.
      */
     private BluetoothDevice device(String address, Promise promise) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
@@ -72,21 +66,19 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         return adapter == null ? null : adapter.getRemoteDevice(address);
     }
 
+    private static WritableMap device(BluetoothDevice device) {
+        WritableMap map = Arguments.createMap();
+        map.putString("name", device.getName());
+        map.putString("address", device.getAddress());
+        return map;
+    }
+
     private static WritableArray devices(Collection<BluetoothDevice> devices) {
         WritableArray array = Arguments.createArray();
         for (BluetoothDevice device : devices) {
-            WritableMap map = Arguments.createMap();
-            map.putString("name", device.getName());
-            map.putString("address", device.getAddress());
-            array.pushMap(map);
+            array.pushMap(device(device));
         }
         return array;
-    }
-
-    private static WritableMap named(BluetoothDevice device) {
-        WritableMap map = Arguments.createMap();
-        map.putString(DEVICE_NAME, device.getName());
-        return map;
     }
 
     @Override
@@ -124,9 +116,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
             promise.reject("NOT_ENABLED", "Bluetooth is not enabled");
             return;
         }
-        WritableMap paired = Arguments.createMap();
-        paired.putArray("devices", devices(adapter.getBondedDevices()));
-        connection.emit(EVENT_DEVICE_ALREADY_PAIRED, paired);
+        connection.emit("EVENT_DEVICE_ALREADY_PAIRED", devices(adapter.getBondedDevices()));
         List<BluetoothDevice> found = new ArrayList<>();
         ReactApplicationContext context = getReactApplicationContext();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -135,21 +125,15 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     found.add(device);
-                    WritableMap event = Arguments.createMap();
-                    event.putArray("devices", devices(List.of(device)));
-                    connection.emit(EVENT_DEVICE_FOUND, event);
+                    connection.emit("EVENT_DEVICE_FOUND", device(device));
                     return;
                 }
                 context.unregisterReceiver(this);
-                connection.emit(EVENT_DEVICE_DISCOVER_DONE, result());
-                promise.resolve(result());
-            }
-
-            private WritableMap result() {
+                connection.emit("EVENT_DEVICE_DISCOVER_DONE", devices(found));
                 WritableMap result = Arguments.createMap();
                 result.putArray("paired", devices(adapter.getBondedDevices()));
                 result.putArray("found", devices(found));
-                return result;
+                promise.resolve(result);
             }
         };
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -158,7 +142,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         adapter.cancelDiscovery();
         if (!adapter.startDiscovery()) {
             context.unregisterReceiver(receiver);
-            promise.reject("DISCOVERY_FAILED", "Discovery could not start");
+            promise.reject("DISCOVERY_FAILED", "Discovery did not start");
         }
     }
 
@@ -171,11 +155,11 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         try {
             connection.connect(device);
         } catch (IOException e) {
-            connection.emit(EVENT_UNABLE_CONNECT, named(device));
+            connection.emit("EVENT_UNABLE_CONNECT", device(device));
             promise.reject(e);
             return;
         }
-        connection.emit(EVENT_CONNECTED, named(device));
+        connection.emit("EVENT_CONNECTED", device(device));
         promise.resolve(address);
     }
 
@@ -207,7 +191,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         }
         try {
             if (!(Boolean) device.getClass().getMethod("removeBond").invoke(device)) {
-                throw new IOException("removeBond failed");
+                throw new IOException("The bond was not removed");
             }
             promise.resolve(address);
         } catch (Exception e) {

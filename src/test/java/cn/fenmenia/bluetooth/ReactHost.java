@@ -6,9 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.util.Base64;
 
 import app.codec.Hex;
 import com.facebook.react.bridge.Arguments;
@@ -21,12 +18,10 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -92,7 +87,7 @@ public class ReactHost {
     }
 
     /**
-     * Calls a module method as JS would: how its promise settled, its method's name and argument.
+     * Calls a module method as JS would; returns how its promise settled and with what.
      */
     static Object[] call(Consumer<Promise> method) {
         Object[] settled = new Object[2];
@@ -112,40 +107,16 @@ public class ReactHost {
         return shadowOf(socket).getOutputStreamSink().readNBytes(shadowOf(socket).getOutputStreamSink().available());
     }
 
-    /**
-     * A base64 PNG, columns wide and two rows high, black in its first columns.
-     */
-    static String image(int columns, int black) {
-        Bitmap bitmap = Bitmap.createBitmap(columns, 2, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        for (int x = 0; x < black; x++) {
-            bitmap.setPixel(x, 0, Color.BLACK);
-            bitmap.setPixel(x, 1, Color.BLACK);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-    }
-
     @Test
     public void session() throws IOException {
-        System.out.println("constants: " + manager.getConstants() + " " + escpos.getConstants());
-        System.out.println("enableBluetooth: " + Arrays.toString(call(manager::enableBluetooth)));
-        System.out.println("connect: " + Arrays.toString(call(promise -> manager.connect(PRINTER, promise))));
-        System.out.println("isDeviceConnected: " + Arrays.toString(call(manager::isDeviceConnected)));
+        System.out.println("enableBluetooth: " + call(manager::enableBluetooth)[1]);
+        System.out.println("connect: " + call(promise -> manager.connect(PRINTER, promise))[1]);
         call(escpos::printerInit);
-        call(promise -> escpos.printerAlign(1, promise));
-        call(promise -> escpos.printText("Receipt\n", null, promise));
-        call(promise -> escpos.printColumn(JavaOnlyArray.of(10, 6), JavaOnlyArray.of(0, 2),
-                JavaOnlyArray.of("Tea", "3.50"), null, promise));
+        call(promise -> escpos.printColumn(JavaOnlyArray.of(10, 6), JavaOnlyArray.of(0, 2), JavaOnlyArray.of("Tea", "3.50"), null, promise));
         call(promise -> escpos.printQRCode("order-42", 6, 1, promise));
-        call(promise -> escpos.printPic(image(16, 8), JavaOnlyMap.of("width", 16), promise));
-        System.out.println("receipt bytes: " + new String(Hex.encode(received())));
-        call(promise -> tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30, "gap", 2,
-                "text", JavaOnlyArray.of(JavaOnlyMap.of("text", "Tea", "x", 10, "y", 10, "fonttype", "3",
-                        "rotation", 0, "xscale", 1, "yscale", 1))), promise));
-        System.out.println("label bytes:\n" + new String(received(), Charset.forName("GBK")));
-        System.out.println("disconnect: " + Arrays.toString(call(promise -> manager.disconnect(PRINTER, promise))));
-        System.out.println("events: " + events);
+        System.out.println("receipt: " + new String(Hex.encode(received())));
+        call(promise -> tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30, "text", JavaOnlyArray.of(JavaOnlyMap.of(
+                "text", "Tea", "x", 10, "y", 10, "fonttype", "3", "rotation", 0, "xscale", 1, "yscale", 1))), promise));
+        System.out.println("label:\n" + new String(received(), StandardCharsets.US_ASCII) + "events: " + events);
     }
 }
