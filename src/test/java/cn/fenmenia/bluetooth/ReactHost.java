@@ -19,8 +19,8 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -35,13 +35,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Plays React Native's part, and no more, under Robolectric: a context whose JS side records the
- * events, promises that record how they settle, and a printer paired and connected through
- * Robolectric's Bluetooth shadows. Run as the example, it prints a session of the modules' jobs.
+ * Plays React Native's part under Robolectric: a context whose JS side logs the events, promises
+ * that log how they settle, and a printer paired through Robolectric's Bluetooth shadows. Run as
+ * the example, it prints a session of the modules' jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHost {
     static final String PRINTER = "00:11:22:33:44:55";
+    static final List<String> log = new ArrayList<>();
 
     /**
      * Native maps need React Native's native library; Java-only ones stand in for them.
@@ -59,7 +60,6 @@ public class ReactHost {
         }
     }
 
-    final List<String> events = new ArrayList<>();
     final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
         @Override
         public boolean hasActiveReactInstance() {
@@ -69,7 +69,7 @@ public class ReactHost {
         @Override
         public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
             return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                    (proxy, method, args) -> events.add(args[0] + " " + args[1])));
+                    (proxy, method, args) -> log.add(args[0] + " " + args[1])));
         }
     };
     final List<NativeModule> modules = new BluetoothPackage().createNativeModules(context);
@@ -81,42 +81,41 @@ public class ReactHost {
     final BluetoothSocket socket;
 
     public ReactHost() throws IOException {
+        log.clear();
         shadowOf(printer).setName("Printer");
         shadowOf(adapter).setBondedDevices(Set.of(printer));
         socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     /**
-     * Calls a module method as JS would; returns how its promise settled and with what.
+     * Calls a module method as JS would; returns how its promise settled, as it logs it.
      */
-    static Object[] call(Consumer<Promise> method) {
-        Object[] settled = new Object[2];
+    static String call(Consumer<Promise> method) {
+        String[] settled = new String[1];
         method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
-                (proxy, promiseMethod, args) -> {
-                    settled[0] = promiseMethod.getName();
-                    settled[1] = args[0];
-                    return null;
-                }));
-        return settled;
+                (proxy, settle, args) -> log.add(settled[0] = settle.getName() + " " + args[0])));
+        return settled[0];
     }
 
     /**
-     * What the printer's socket received since the last read.
+     * The hex of what the printer's socket received since the last read.
      */
-    byte[] received() throws IOException {
-        return shadowOf(socket).getOutputStreamSink().readNBytes(shadowOf(socket).getOutputStreamSink().available());
+    String received() throws IOException {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        return new String(Hex.encode(sink.readNBytes(sink.available())));
     }
 
     @Test
     public void session() throws IOException {
-        System.out.println("enableBluetooth: " + call(manager::enableBluetooth)[1]);
-        System.out.println("connect: " + call(promise -> manager.connect(PRINTER, promise))[1]);
+        call(manager::enableBluetooth);
+        call(promise -> manager.connect(PRINTER, promise));
         call(escpos::printerInit);
         call(promise -> escpos.printColumn(JavaOnlyArray.of(10, 6), JavaOnlyArray.of(0, 2), JavaOnlyArray.of("Tea", "3.50"), null, promise));
         call(promise -> escpos.printQRCode("order-42", 6, 1, promise));
-        System.out.println("receipt: " + new String(Hex.encode(received())));
+        System.out.println("receipt: " + received());
         call(promise -> tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30, "text", JavaOnlyArray.of(JavaOnlyMap.of(
                 "text", "Tea", "x", 10, "y", 10, "fonttype", "3", "rotation", 0, "xscale", 1, "yscale", 1))), promise));
-        System.out.println("label:\n" + new String(received(), StandardCharsets.US_ASCII) + "events: " + events);
+        System.out.println("label: " + received());
+        System.out.println(String.join("\n", log));
     }
 }
