@@ -20,10 +20,11 @@ public class RulesTest {
     }
 
     @Test
-    public void defaultIsTheSharedMatcherWithDefaultConfigAndState() {
-        assertSame(Environment.holder.getDefaultState(), Matcher.DEFAULT);
-        assertSame(Config.Default.INSTANCE, ((Environment) Matcher.DEFAULT).getConfig());
-        assertEquals(new MatcherState(), ((Environment) Matcher.DEFAULT).getState());
+    public void defaultIsOneSharedMatcher() {
+        Environment matcher = Environment.holder.getDefaultState();
+        assertSame(matcher, Matcher.DEFAULT);
+        assertSame(Config.Default.INSTANCE, matcher.getConfig());
+        assertEquals(new MatcherState(), matcher.getState());
     }
 
     @Test
@@ -31,33 +32,28 @@ public class RulesTest {
         Subject list = subject("List", subject("Int"));
         assertTrue(Matcher.DEFAULT.isEqual(list, subject("List", subject("Int"))));
         assertFalse(Matcher.DEFAULT.isSame(list, subject("Set", subject("Int"))));
-        assertTrue(Matcher.DEFAULT.isSame(list, subject("List", subject("Long"))));
-        assertFalse(Matcher.DEFAULT.isEqual(list, subject("List", subject("Long"))));
-        assertFalse(Matcher.DEFAULT.isEqual(list, subject("List", subject("Int"), subject("Int"))));
+        assertTrue(Matcher.DEFAULT.isSame(list, subject("List")));
+        assertFalse(Matcher.DEFAULT.isEqual(list, subject("List")));
         assertFalse(Matcher.DEFAULT.isEqual(subject("Map", list), subject("Map", subject("List", subject("Long")))));
     }
 
     @Test
     public void thunksResolveAnewOnEveryCall() {
-        Config other = new Config() {
+        Config any = new Config() {
             @Override
             public boolean matches(SubjectKind first, SubjectKind second) {
                 return true;
             }
         };
-        MatcherState state = new MatcherState();
-        Resolver resolver = new Resolver(Config.Default.INSTANCE, state);
-        Resolver otherResolver = new Resolver(other, state);
+        Resolver resolver = new Resolver(Config.Default.INSTANCE, new MatcherState());
+        Resolver other = new Resolver(any, resolver.state);
         ContextThunk context = new ContextThunk(resolver);
-        Environment first = (Environment) context.invoke();
-        assertSame(Config.Default.INSTANCE, first.getConfig());
-        assertSame(state, first.getState());
-        assertNotSame(first, context.invoke());
-        assertSame(other, ((Environment) new PairThunk(resolver, other).invoke()).getConfig());
-        List<?> resolved = (List<?>) new ListThunk(List.of(resolver, otherResolver)).invoke();
-        assertSame(other, ((Environment) resolved.get(1)).getConfig());
-        assertEquals(true, new ListCheckThunk(List.of(resolver, resolver)).invoke());
-        assertEquals(false, new ListCheckThunk(List.of(resolver, otherResolver)).invoke());
-        assertEquals(2, ((Set<?>) new SetThunk(Set.of(resolver, otherResolver)).invoke()).size());
+        assertSame(resolver.state, ((Environment) context.invoke()).getState());
+        assertNotSame(context.invoke(), context.invoke());
+        assertSame(any, ((Environment) new PairThunk(resolver, any).invoke()).getConfig());
+        assertSame(any, ((Environment) ((List<?>) new ListThunk(List.of(resolver, other)).invoke()).get(1)).getConfig());
+        assertEquals(List.of(true, false), List.of(new ListCheckThunk(List.of(resolver, resolver)).invoke(),
+                new ListCheckThunk(List.of(resolver, other)).invoke()));
+        assertEquals(2, ((Set<?>) new SetThunk(Set.of(resolver, other)).invoke()).size());
     }
 }

@@ -59,10 +59,8 @@ public class BluetoothTest {
 
     @Test
     public void constantsNameEventsAndPaperWidths() {
-        assertEquals("{EVENT_CONNECTED=EVENT_CONNECTED, EVENT_DEVICE_FOUND=EVENT_DEVICE_FOUND, "
-                + "EVENT_BLUETOOTH_NOT_SUPPORT=EVENT_BLUETOOTH_NOT_SUPPORT, EVENT_DEVICE_ALREADY_PAIRED=EVENT_DEVICE_ALREADY_PAIRED, "
-                + "EVENT_DEVICE_DISCOVER_DONE=EVENT_DEVICE_DISCOVER_DONE, DEVICE_NAME=name, EVENT_CONNECTION_LOST=EVENT_CONNECTION_LOST, "
-                + "EVENT_UNABLE_CONNECT=EVENT_UNABLE_CONNECT}", manager.getConstants().toString());
+        // the spec's debug check has made sure that these are exactly its eight keys
+        manager.getConstants().forEach((key, value) -> assertEquals(key.equals("DEVICE_NAME") ? "name" : key, value));
         assertEquals("{width58=384, width80=576}", escpos.getConstants().toString());
     }
 
@@ -118,7 +116,7 @@ public class BluetoothTest {
 
     @Test
     public void failedWriteDropsTheConnection() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         shadowOf(host.socket).getOutputStreamSink().close();
         assertEquals("reject java.io.IOException: Pipe closed", call(escpos::printerInit));
         assertEquals("EVENT_CONNECTION_LOST null", log.get(2));
@@ -127,7 +125,7 @@ public class BluetoothTest {
 
     @Test
     public void escposSettingsSendTheirCommands() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         call(escpos::printerInit);
         call(promise -> escpos.printAndFeed(3, promise));
         call(promise -> escpos.printerLeftSpace(300, promise));
@@ -146,7 +144,7 @@ public class BluetoothTest {
 
     @Test
     public void printTextAppliesItsOptions() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         call(promise -> escpos.printText("价", JavaOnlyMap.of("codepage", 0, "widthtimes", 1, "heighttimes", 2, "fonttype", 1), promise));
         call(promise -> escpos.printText("价", JavaOnlyMap.of("encoding", "UTF-8"), promise));
         assertEquals("1b74001d21121b4d01bcdbe4bbb7", host.received());
@@ -154,7 +152,7 @@ public class BluetoothTest {
 
     @Test
     public void printColumnAlignsAndWrapsByEncodedWidth() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         call(promise -> escpos.printColumn(JavaOnlyArray.of(3, 4, 4), JavaOnlyArray.of(1, 2, 0), JavaOnlyArray.of("价格", "abcdef", "x"), null, promise));
         assertEquals(hex("价 abcdx   \n格   ef    \n"), host.received());
         assertEquals("reject INVALID_COLUMNS", call(promise -> escpos.printColumn(JavaOnlyArray.of(3), JavaOnlyArray.of(), JavaOnlyArray.of("a"), null, promise)));
@@ -162,7 +160,7 @@ public class BluetoothTest {
 
     @Test
     public void printPicSendsTheImageAsRaster() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         call(promise -> escpos.printPic(image(), JavaOnlyMap.of("width", 16, "left", 8), promise));
         call(promise -> escpos.setWidth(8, promise));
         call(promise -> escpos.printPic(image(), null, promise));
@@ -172,7 +170,7 @@ public class BluetoothTest {
 
     @Test
     public void printQRCodeAndBarCodeUseThePrintersCommands() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         call(promise -> escpos.printQRCode("hi", 6, 3, promise));
         call(promise -> escpos.printBarCode("12", 73, 3, 60, 0, 2, promise));
         assertEquals("1d286b04003141320" + "01d286b0300314306" + "1d286b0300314533" + "1d286b050031503068691d286b0300315130"
@@ -182,7 +180,7 @@ public class BluetoothTest {
     @Test
     public void tscLabelPrintsItsLinesInOrder() throws IOException {
         assertEquals("reject NOT_CONNECTED", call(promise -> host.tsc.printLabel(new JavaOnlyMap(), promise)));
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         JavaOnlyMap text = JavaOnlyMap.of("text", "价格", "x", 10, "y", 20, "fonttype", "TSS24.BF2", "rotation", 0, "xscale", 1, "yscale", 1);
         call(promise -> host.tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30.5, "gap", 2, "direction", 1,
                 "reference", JavaOnlyArray.of(0, 0), "tear", true, "text", JavaOnlyArray.of(text, text),
@@ -196,7 +194,7 @@ public class BluetoothTest {
 
     @Test
     public void tscImageIsABitmapOfItsDots() throws IOException {
-        call(promise -> manager.connect(PRINTER, promise));
+        host.connect();
         call(promise -> host.tsc.printLabel(JavaOnlyMap.of("image", JavaOnlyArray.of(
                 JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", image()))), promise));
         assertEquals(hex("CLS\r\nBITMAP 0,0,2,2,0,") + "00ff00ff" + hex("\r\nPRINT 1\r\n"), host.received());

@@ -97,6 +97,10 @@ public class ReactHost {
         return settled[0];
     }
 
+    void connect() {
+        call(promise -> manager.connect(PRINTER, promise));
+    }
+
     /**
      * The hex of what the printer's socket received since the last read.
      */
@@ -108,7 +112,7 @@ public class ReactHost {
     @Test
     public void session() throws IOException {
         call(manager::enableBluetooth);
-        call(promise -> manager.connect(PRINTER, promise));
+        connect();
         call(escpos::printerInit);
         call(promise -> escpos.printColumn(JavaOnlyArray.of(10, 6), JavaOnlyArray.of(0, 2), JavaOnlyArray.of("Tea", "3.50"), null, promise));
         call(promise -> escpos.printQRCode("order-42", 6, 1, promise));
