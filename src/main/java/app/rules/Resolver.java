@@ -1,6 +1,5 @@
 package app.rules;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import state.MatcherState;
@@ -26,11 +25,7 @@ public final class Resolver {
     }
 
     static List<Environment> resolveList(List<Resolver> resolvers) {
-        List<Environment> result = new ArrayList<>();
-        for (Resolver resolver : resolvers) {
-            result.add(resolveSelf(resolver));
-        }
-        return result;
+        return resolvers.stream().map(Resolver::resolveSelf).toList();
     }
 
     /**

@@ -1,13 +1,13 @@
 package app.rules;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 final class SetResolver {
     private SetResolver() {
     }
 
     static Set<Environment> resolve(Set<Resolver> resolvers) {
-        return new HashSet<>(Resolver.resolveList(resolvers.stream().toList()));
+        return resolvers.stream().map(Resolver::resolveSelf).collect(Collectors.toSet());
     }
 }

@@ -38,9 +38,8 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
     }
 
     /**
-     * Decodes a base64 PNG or JPEG, scales it to width dots keeping its ratio, and packs it one bit
-     * a dot after left dots of margin, 1 for a dark dot by luminance, each row padded to whole
-     * bytes; null when the image does not decode.
+     * A base64 PNG or JPEG scaled to width dots, one bit a dot after left dots of margin, 1 for a
+     * dark dot; null when it does not decode.
      */
     static byte[] raster(String image, int width, int left) {
         Bitmap bitmap;
@@ -72,24 +71,19 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         return options != null && options.hasKey(key) ? options.getInt(key) : fallback;
     }
 
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
-
-    private void write(Promise promise, byte[]... parts) {
+    /**
+     * Writes the parts, numbers as one byte each, and settles the promise.
+     */
+    private void send(Promise promise, Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
+        for (Object part : parts) {
+            if (part instanceof byte[] bytes) {
+                out.writeBytes(bytes);
+            } else {
+                out.write(((Number) part).intValue());
+            }
         }
         connection.write(out.toByteArray(), promise);
-    }
-
-    private void send(Promise promise, int... command) {
-        write(promise, bytes(command));
     }
 
     /**
@@ -100,17 +94,14 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         int widthTimes = option(options, "widthtimes", -1);
         int heightTimes = option(options, "heighttimes", -1);
         int fontType = option(options, "fonttype", -1);
-        byte[] encoded;
         try {
             Charset charset = Charset.forName(options != null && options.hasKey("encoding") ? options.getString("encoding") : "GBK");
-            encoded = text.apply(charset).getBytes(charset);
+            send(promise, codepage < 0 ? new byte[0] : new byte[]{0x1B, 0x74, (byte) codepage},
+                    widthTimes < 0 && heightTimes < 0 ? new byte[0] : new byte[]{0x1D, 0x21, (byte) (Math.max(widthTimes, 0) << 4 | Math.max(heightTimes, 0))},
+                    fontType < 0 ? new byte[0] : new byte[]{0x1B, 0x4D, (byte) fontType}, text.apply(charset).getBytes(charset));
         } catch (IllegalArgumentException e) {
             promise.reject(e);
-            return;
         }
-        write(promise, codepage < 0 ? new byte[0] : bytes(0x1B, 0x74, codepage),
-                widthTimes < 0 && heightTimes < 0 ? new byte[0] : bytes(0x1D, 0x21, Math.max(widthTimes, 0) << 4 | Math.max(heightTimes, 0)),
-                fontType < 0 ? new byte[0] : bytes(0x1B, 0x4D, fontType), encoded);
     }
 
     @Override
@@ -163,25 +154,23 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         }
         int rowBytes = (left + width + 7) / 8;
         int height = dots.length / rowBytes;
-        write(promise, bytes(0x1D, 0x76, 0x30, 0, rowBytes, rowBytes >> 8, height, height >> 8), dots);
+        send(promise, 0x1D, 0x76, 0x30, 0, rowBytes, rowBytes >> 8, height, height >> 8, dots);
     }
 
     @Override
     public void printQRCode(String content, double size, double correctionLevel, Promise promise) {
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
         int length = data.length + 3;
-        write(promise, bytes(0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0,
-                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, (int) size,
-                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x30 + (int) correctionLevel,
-                0x1D, 0x28, 0x6B, length, length >> 8, 0x31, 0x50, 0x30), data,
-                bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30));
+        send(promise, 0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, size,
+                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x30 + correctionLevel,
+                0x1D, 0x28, 0x6B, length, length >> 8, 0x31, 0x50, 0x30, data, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30);
     }
 
     @Override
     public void printBarCode(String content, double type, double width, double height, double fontType, double fontPosition, Promise promise) {
         byte[] data = content.getBytes(StandardCharsets.US_ASCII);
-        write(promise, bytes(0x1D, 0x77, (int) width, 0x1D, 0x68, (int) height, 0x1D, 0x66, (int) fontType,
-                0x1D, 0x48, (int) fontPosition, 0x1D, 0x6B, (int) type, data.length), data);
+        send(promise, 0x1D, 0x77, width, 0x1D, 0x68, height, 0x1D, 0x66, fontType, 0x1D, 0x48, fontPosition,
+                0x1D, 0x6B, type, data.length, data);
     }
 
     @Override
@@ -197,42 +186,42 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
 
     @Override
     public void printAndFeed(double lines, Promise promise) {
-        send(promise, 0x1B, 0x64, (int) lines);
+        send(promise, 0x1B, 0x64, lines);
     }
 
     @Override
     public void printerLeftSpace(double space, Promise promise) {
-        send(promise, 0x1D, 0x4C, (int) space, (int) space >> 8);
+        send(promise, 0x1D, 0x4C, space, (int) space >> 8);
     }
 
     @Override
     public void printerLineSpace(double space, Promise promise) {
-        send(promise, 0x1B, 0x33, (int) space);
+        send(promise, 0x1B, 0x33, space);
     }
 
     @Override
     public void printerUnderLine(double line, Promise promise) {
-        send(promise, 0x1B, 0x2D, (int) line);
+        send(promise, 0x1B, 0x2D, line);
     }
 
     @Override
     public void printerAlign(double align, Promise promise) {
-        send(promise, 0x1B, 0x61, (int) align);
+        send(promise, 0x1B, 0x61, align);
     }
 
     @Override
     public void setBlob(double weight, Promise promise) {
-        send(promise, 0x1B, 0x45, (int) weight);
+        send(promise, 0x1B, 0x45, weight);
     }
 
     @Override
     public void rotate(double rotation, Promise promise) {
-        send(promise, 0x1B, 0x56, (int) rotation);
+        send(promise, 0x1B, 0x56, rotation);
     }
 
     @Override
     public void openDrawer(double pin, double onTime, double offTime, Promise promise) {
-        send(promise, 0x1B, 0x70, (int) pin, (int) onTime, (int) offTime);
+        send(promise, 0x1B, 0x70, pin, onTime, offTime);
     }
 
     @Override
@@ -242,12 +231,12 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
 
     @Override
     public void printerCut(double mode, Promise promise) {
-        send(promise, 0x1D, 0x56, (int) mode);
+        send(promise, 0x1D, 0x56, mode);
     }
 
     @Override
     public void printerBeep(double times, double duration, Promise promise) {
-        send(promise, 0x1B, 0x42, (int) times, (int) duration);
+        send(promise, 0x1B, 0x42, times, duration);
     }
 
     @Override
