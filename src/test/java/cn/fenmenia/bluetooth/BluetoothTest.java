@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.util.Base64;
 
 import app.codec.Hex;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -33,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothTest {
     private static final String DEVICE = "{address=" + PRINTER + ", name=Printer}";
+    // a PNG 16 dots wide and 2 high, black in its first 8 columns
+    private static final String IMAGE = "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAAAAAB0hgMtAAAAEUlEQVR42mNggIL/UMCALgAAz1IP8btqvyMAAAAASUVORK5CYII=";
 
     private final ReactHost host = new ReactHost();
     private final BluetoothManagerModule manager = host.manager;
@@ -45,21 +43,9 @@ public class BluetoothTest {
         return new String(Hex.encode(text.getBytes(Charset.forName("GBK"))));
     }
 
-    /**
-     * A base64 PNG, 16 dots wide and 2 high, black in its first 8 columns.
-     */
-    private static String image() {
-        Bitmap bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        bitmap.setPixels(new int[16], 0, 8, 0, 0, 8, 2);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
-    }
-
     @Test
     public void constantsNameEventsAndPaperWidths() {
-        // the spec's debug check has made sure that these are exactly its eight keys
+        // the spec's debug check makes sure that these are exactly its eight keys
         manager.getConstants().forEach((key, value) -> assertEquals(key.equals("DEVICE_NAME") ? "name" : key, value));
         assertEquals("{width58=384, width80=576}", escpos.getConstants().toString());
     }
@@ -161,9 +147,9 @@ public class BluetoothTest {
     @Test
     public void printPicSendsTheImageAsRaster() throws IOException {
         host.connect();
-        call(promise -> escpos.printPic(image(), JavaOnlyMap.of("width", 16, "left", 8), promise));
+        call(promise -> escpos.printPic(IMAGE, JavaOnlyMap.of("width", 16, "left", 8), promise));
         call(promise -> escpos.setWidth(8, promise));
-        call(promise -> escpos.printPic(image(), null, promise));
+        call(promise -> escpos.printPic(IMAGE, null, promise));
         assertEquals("1d76300003000200" + "00ff00" + "00ff00" + "1d76300001000100" + "f0", host.received());
         assertEquals("reject INVALID_IMAGE", call(promise -> escpos.printPic("not an image", null, promise)));
     }
@@ -196,7 +182,7 @@ public class BluetoothTest {
     public void tscImageIsABitmapOfItsDots() throws IOException {
         host.connect();
         call(promise -> host.tsc.printLabel(JavaOnlyMap.of("image", JavaOnlyArray.of(
-                JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", image()))), promise));
+                JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", IMAGE))), promise));
         assertEquals(hex("CLS\r\nBITMAP 0,0,2,2,0,") + "00ff00ff" + hex("\r\nPRINT 1\r\n"), host.received());
     }
 }
