@@ -3,6 +3,7 @@ package app.rules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -39,21 +40,15 @@ public class RulesTest {
 
     @Test
     public void thunksResolveAnewOnEveryCall() {
-        Config any = new Config() {
-            @Override
-            public boolean matches(SubjectKind first, SubjectKind second) {
-                return true;
-            }
-        };
         Resolver resolver = new Resolver(Config.Default.INSTANCE, new MatcherState());
-        Resolver other = new Resolver(any, resolver.state);
+        Resolver other = new Resolver(null, resolver.state);
         ContextThunk context = new ContextThunk(resolver);
         assertSame(resolver.state, ((Environment) context.invoke()).getState());
         assertNotSame(context.invoke(), context.invoke());
-        assertSame(any, ((Environment) new PairThunk(resolver, any).invoke()).getConfig());
-        assertSame(any, ((Environment) ((List<?>) new ListThunk(List.of(resolver, other)).invoke()).get(1)).getConfig());
-        assertEquals(List.of(true, false), List.of(new ListCheckThunk(List.of(resolver, resolver)).invoke(),
-                new ListCheckThunk(List.of(resolver, other)).invoke()));
+        assertNull(((Environment) new PairThunk(resolver, null).invoke()).getConfig());
+        assertNull(((Environment) ((List<?>) new ListThunk(List.of(resolver, other)).invoke()).get(1)).getConfig());
+        assertEquals(true, new ListCheckThunk(List.of(resolver, resolver)).invoke());
+        assertEquals(false, new ListCheckThunk(List.of(resolver, other)).invoke());
         assertEquals(2, ((Set<?>) new SetThunk(Set.of(resolver, other)).invoke()).size());
     }
 }

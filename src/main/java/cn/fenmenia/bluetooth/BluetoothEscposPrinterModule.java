@@ -13,7 +13,6 @@ import com.facebook.react.bridge.ReadableMap;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -31,10 +30,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
 
     @Override
     protected Map<String, Object> getTypedExportedConstants() {
-        Map<String, Object> constants = new HashMap<>();
-        constants.put("width58", WIDTH_58);
-        constants.put("width80", WIDTH_80);
-        return constants;
+        return Map.of("width58", WIDTH_58, "width80", WIDTH_80);
     }
 
     /**
@@ -120,10 +116,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
             return;
         }
         print(charset -> {
-            String[] rest = new String[columnTexts.size()];
-            for (int i = 0; i < rest.length; i++) {
-                rest[i] = columnTexts.getString(i);
-            }
+            String[] rest = columnTexts.toArrayList().toArray(new String[0]);
             StringBuilder text = new StringBuilder();
             do {
                 for (int i = 0; i < rest.length; i++) {

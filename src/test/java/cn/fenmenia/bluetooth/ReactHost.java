@@ -35,18 +35,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Plays React Native's part under Robolectric: a context whose JS side logs the events, promises
- * that log how they settle, and a printer paired through Robolectric's Bluetooth shadows. Run as
- * the example, it prints a session of the modules' jobs.
+ * Plays React Native's part under Robolectric: a JS side and promises that log what they get, and a
+ * printer paired through Robolectric's Bluetooth shadows. Run as the example, it prints a session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHost {
     static final String PRINTER = "00:11:22:33:44:55";
     static final List<String> log = new ArrayList<>();
 
-    /**
-     * Native maps need React Native's native library; Java-only ones stand in for them.
-     */
+    // native maps need React Native's native library: Java-only ones stand in
     @Implements(Arguments.class)
     public static class ShadowArguments {
         @Implementation
@@ -87,9 +84,7 @@ public class ReactHost {
         socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
-    /**
-     * Calls a module method as JS would; returns how its promise settled, as it logs it.
-     */
+    // calls a module method as JS would; returns how its promise settled, as logged
     static String call(Consumer<Promise> method) {
         String[] settled = new String[1];
         method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
@@ -101,9 +96,7 @@ public class ReactHost {
         call(promise -> manager.connect(PRINTER, promise));
     }
 
-    /**
-     * The hex of what the printer's socket received since the last read.
-     */
+    // the hex of what the printer's socket received since the last read
     String received() throws IOException {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         return new String(Hex.encode(sink.readNBytes(sink.available())));
