@@ -17,11 +17,8 @@ import java.util.Map;
 import java.util.function.Function;
 
 public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSpec {
-    private static final int WIDTH_58 = 384;
-    private static final int WIDTH_80 = 576;
-
     private final BluetoothConnection connection;
-    private int deviceWidth = WIDTH_58;
+    private int deviceWidth = 384;
 
     BluetoothEscposPrinterModule(ReactApplicationContext context, BluetoothConnection connection) {
         super(context);
@@ -30,13 +27,10 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
 
     @Override
     protected Map<String, Object> getTypedExportedConstants() {
-        return Map.of("width58", WIDTH_58, "width80", WIDTH_80);
+        return Map.of("width58", 384, "width80", 576);
     }
 
-    /**
-     * A base64 PNG or JPEG scaled to width dots, one bit a dot after left dots of margin, 1 for a
-     * dark dot; null when it does not decode.
-     */
+    // a base64 PNG or JPEG scaled to width dots, one bit a dot (1 dark) after left dots; null if it does not decode
     static byte[] raster(String image, int width, int left) {
         Bitmap bitmap;
         try {
@@ -67,9 +61,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         return options != null && options.hasKey(key) ? options.getInt(key) : fallback;
     }
 
-    /**
-     * Writes the parts, numbers as one byte each, and settles the promise.
-     */
+    // writes the parts, a number as one byte, and settles the promise
     private void send(Promise promise, Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object part : parts) {
@@ -82,9 +74,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         connection.write(out.toByteArray(), promise);
     }
 
-    /**
-     * Writes the text, made in the options' encoding, after the settings that the options give.
-     */
+    // writes the text, made in the options' encoding, after the settings that the options give
     private void print(Function<Charset, String> text, ReadableMap options, Promise promise) {
         int codepage = option(options, "codepage", -1);
         int widthTimes = option(options, "widthtimes", -1);
@@ -105,10 +95,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         print(charset -> text, options, promise);
     }
 
-    /**
-     * One row of columns as wide as their encoded bytes; a text too long for its column wraps
-     * onto further lines of the row, each character kept whole.
-     */
+    // one row of columns as wide as their encoded bytes; a longer text wraps onto further lines, characters whole
     @Override
     public void printColumn(ReadableArray columnWidths, ReadableArray columnAligns, ReadableArray columnTexts, ReadableMap options, Promise promise) {
         if (columnWidths.size() != columnAligns.size() || columnWidths.size() != columnTexts.size()) {
