@@ -61,7 +61,7 @@ final class BluetoothConnection {
             promise.resolve(null);
         } catch (IOException e) {
             disconnect();
-            emit(BluetoothManagerModule.EVENT_CONNECTION_LOST, null);
+            emit("EVENT_CONNECTION_LOST", null);
             promise.reject(e);
         }
     }

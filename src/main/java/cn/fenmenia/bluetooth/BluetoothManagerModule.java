@@ -20,10 +20,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
-    static final String EVENT_CONNECTION_LOST = "EVENT_CONNECTION_LOST";
-
     private final BluetoothConnection connection;
 
     BluetoothManagerModule(ReactApplicationContext context, BluetoothConnection connection) {
@@ -33,37 +32,32 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
 
     @Override
     protected Map<String, Object> getTypedExportedConstants() {
-        Map<String, Object> constants = new HashMap<>();
-        constants.put("DEVICE_NAME", "name");
+        Map<String, Object> constants = new HashMap<>(Map.of("DEVICE_NAME", "name"));
         for (String event : new String[]{"EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_FOUND", "EVENT_DEVICE_DISCOVER_DONE",
-                "EVENT_CONNECTED", EVENT_CONNECTION_LOST, "EVENT_UNABLE_CONNECT", "EVENT_BLUETOOTH_NOT_SUPPORT"}) {
+                "EVENT_CONNECTED", "EVENT_CONNECTION_LOST", "EVENT_UNABLE_CONNECT", "EVENT_BLUETOOTH_NOT_SUPPORT"}) {
             constants.put(event, event);
         }
         return constants;
     }
 
-    /**
-     * The adapter, or null after emitting EVENT_BLUETOOTH_NOT_SUPPORT and rejecting.
-     */
-    private BluetoothAdapter adapter(Promise promise) {
+    // runs the action on the adapter; with none, emits EVENT_BLUETOOTH_NOT_SUPPORT and rejects
+    private void withAdapter(Promise promise, Consumer<BluetoothAdapter> action) {
         BluetoothAdapter adapter = getReactApplicationContext().getSystemService(BluetoothManager.class).getAdapter();
-        if (adapter == null) {
-            connection.emit("EVENT_BLUETOOTH_NOT_SUPPORT", null);
-            promise.reject("NOT_SUPPORT", "Bluetooth is not supported");
+        if (adapter != null) {
+            action.accept(adapter);
+            return;
         }
-        return adapter;
+        connection.emit("EVENT_BLUETOOTH_NOT_SUPPORT", null);
+        promise.reject("NOT_SUPPORT", "Bluetooth is not supported");
     }
 
-    /**
-     * The device at a Bluetooth address, or null after rejecting.
-     */
-    private BluetoothDevice device(String address, Promise promise) {
-        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+    // runs the action on the device at a Bluetooth address; rejects any other address
+    private void withDevice(String address, Promise promise, Consumer<BluetoothDevice> action) {
+        if (BluetoothAdapter.checkBluetoothAddress(address)) {
+            withAdapter(promise, adapter -> action.accept(adapter.getRemoteDevice(address)));
+        } else {
             promise.reject("INVALID_ADDRESS", "Not a Bluetooth address: " + address);
-            return null;
         }
-        BluetoothAdapter adapter = adapter(promise);
-        return adapter == null ? null : adapter.getRemoteDevice(address);
     }
 
     private static WritableMap device(BluetoothDevice device) {
@@ -83,94 +77,80 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
 
     @Override
     public void isBluetoothEnabled(Promise promise) {
-        BluetoothAdapter adapter = adapter(promise);
-        if (adapter != null) {
-            promise.resolve(adapter.isEnabled());
-        }
+        withAdapter(promise, adapter -> promise.resolve(adapter.isEnabled()));
     }
 
     @Override
     public void enableBluetooth(Promise promise) {
-        BluetoothAdapter adapter = adapter(promise);
-        if (adapter != null) {
+        withAdapter(promise, adapter -> {
             adapter.enable();
             promise.resolve(devices(adapter.getBondedDevices()));
-        }
+        });
     }
 
     @Override
     public void disableBluetooth(Promise promise) {
-        BluetoothAdapter adapter = adapter(promise);
-        if (adapter != null) {
-            promise.resolve(adapter.disable());
-        }
+        withAdapter(promise, adapter -> promise.resolve(adapter.disable()));
     }
 
     @Override
     public void scanDevices(Promise promise) {
-        BluetoothAdapter adapter = adapter(promise);
-        if (adapter == null) {
-            return;
-        }
-        if (!adapter.isEnabled()) {
-            promise.reject("NOT_ENABLED", "Bluetooth is not enabled");
-            return;
-        }
-        connection.emit("EVENT_DEVICE_ALREADY_PAIRED", devices(adapter.getBondedDevices()));
-        List<BluetoothDevice> found = new ArrayList<>();
-        ReactApplicationContext context = getReactApplicationContext();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    found.add(device);
-                    connection.emit("EVENT_DEVICE_FOUND", device(device));
-                    return;
-                }
-                context.unregisterReceiver(this);
-                connection.emit("EVENT_DEVICE_DISCOVER_DONE", devices(found));
-                WritableMap result = Arguments.createMap();
-                result.putArray("paired", devices(adapter.getBondedDevices()));
-                result.putArray("found", devices(found));
-                promise.resolve(result);
+        withAdapter(promise, adapter -> {
+            if (!adapter.isEnabled()) {
+                promise.reject("NOT_ENABLED", "Bluetooth is not enabled");
+                return;
             }
-        };
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        context.registerReceiver(receiver, filter);
-        adapter.cancelDiscovery();
-        if (!adapter.startDiscovery()) {
-            context.unregisterReceiver(receiver);
-            promise.reject("DISCOVERY_FAILED", "Discovery did not start");
-        }
+            connection.emit("EVENT_DEVICE_ALREADY_PAIRED", devices(adapter.getBondedDevices()));
+            List<BluetoothDevice> found = new ArrayList<>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                        found.add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                        connection.emit("EVENT_DEVICE_FOUND", device(found.get(found.size() - 1)));
+                        return;
+                    }
+                    getReactApplicationContext().unregisterReceiver(this);
+                    connection.emit("EVENT_DEVICE_DISCOVER_DONE", devices(found));
+                    WritableMap result = Arguments.createMap();
+                    result.putArray("paired", devices(adapter.getBondedDevices()));
+                    result.putArray("found", devices(found));
+                    promise.resolve(result);
+                }
+            };
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            getReactApplicationContext().registerReceiver(receiver, filter);
+            adapter.cancelDiscovery();
+            if (!adapter.startDiscovery()) {
+                getReactApplicationContext().unregisterReceiver(receiver);
+                promise.reject("DISCOVERY_FAILED", "Discovery did not start");
+            }
+        });
     }
 
     @Override
     public void connect(String address, Promise promise) {
-        BluetoothDevice device = device(address, promise);
-        if (device == null) {
-            return;
-        }
-        try {
-            connection.connect(device);
-        } catch (IOException e) {
-            connection.emit("EVENT_UNABLE_CONNECT", device(device));
-            promise.reject(e);
-            return;
-        }
-        connection.emit("EVENT_CONNECTED", device(device));
-        promise.resolve(address);
+        withDevice(address, promise, device -> {
+            try {
+                connection.connect(device);
+                connection.emit("EVENT_CONNECTED", device(device));
+                promise.resolve(address);
+            } catch (IOException e) {
+                connection.emit("EVENT_UNABLE_CONNECT", device(device));
+                promise.reject(e);
+            }
+        });
     }
 
     @Override
     public void disconnect(String address, Promise promise) {
-        if (device(address, promise) != null) {
+        withDevice(address, promise, device -> {
             if (address.equals(connection.getAddress())) {
                 connection.disconnect();
             }
             promise.resolve(address);
-        }
+        });
     }
 
     @Override
@@ -185,17 +165,15 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
 
     @Override
     public void unpaire(String address, Promise promise) {
-        BluetoothDevice device = device(address, promise);
-        if (device == null) {
-            return;
-        }
-        try {
-            if (!(Boolean) device.getClass().getMethod("removeBond").invoke(device)) {
-                throw new IOException("The bond was not removed");
+        withDevice(address, promise, device -> {
+            try {
+                if (!(Boolean) device.getClass().getMethod("removeBond").invoke(device)) {
+                    throw new IOException("The bond was not removed");
+                }
+                promise.resolve(address);
+            } catch (Exception e) {
+                promise.reject(e);
             }
-            promise.resolve(address);
-        } catch (Exception e) {
-            promise.reject(e);
-        }
+        });
     }
 }
