@@ -17,6 +17,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class BluetoothTest {
     public void constantsNameEventsAndPaperWidths() {
         // the spec's debug check makes sure that these are exactly its eight keys
         manager.getConstants().forEach((key, value) -> assertEquals(key.equals("DEVICE_NAME") ? "name" : key, value));
-        assertEquals("{width58=384, width80=576}", escpos.getConstants().toString());
+        assertEquals(Map.of("width58", 384, "width80", 576), escpos.getConstants());
     }
 
     @Test
