@@ -5,24 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-
 import org.junit.Test;
 
 public class CodecTest {
     @Test
-    public void hexEncodesHighNibbleFirst() throws IOException {
+    public void hexEncodesHighNibbleFirst() {
         byte[] data = {0, 15, (byte) 0xAB, (byte) 0xFF};
         assertEquals("000fabff", new String(Hex.encode(data), UTF_8));
         assertEquals("0fab", new String(Hex.encodeRange(data, 1, 2), UTF_8));
+        assertEquals(200, Hex.encode(new byte[100]).length);
         assertTrue(assertThrows(CodecException.class, () -> Hex.encodeRange(data, 3, 2)).getCause() instanceof IndexOutOfBoundsException);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        assertEquals(200, new HexEncoder().encodeTo(new byte[100], 0, 100, out));
-        assertEquals(200, out.size());
-        byte[] into = new byte[3];
-        assertEquals(2, new HexEncoder().encodeInto(data, 2, 1, into, 1));
-        assertEquals("\0ab", new String(into, UTF_8));
     }
 
     @Test

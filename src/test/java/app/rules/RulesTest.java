@@ -22,10 +22,9 @@ public class RulesTest {
 
     @Test
     public void defaultIsOneSharedMatcher() {
-        Environment matcher = Environment.holder.getDefaultState();
-        assertSame(matcher, Matcher.DEFAULT);
-        assertSame(Config.Default.INSTANCE, matcher.getConfig());
-        assertEquals(new MatcherState(), matcher.getState());
+        assertSame(Environment.holder.getDefaultState(), Matcher.DEFAULT);
+        assertSame(Config.Default.INSTANCE, Environment.holder.getDefaultState().getConfig());
+        assertEquals(new MatcherState(), Environment.holder.getDefaultState().getState());
     }
 
     @Test
@@ -43,12 +42,11 @@ public class RulesTest {
         Resolver resolver = new Resolver(Config.Default.INSTANCE, new MatcherState());
         Resolver other = new Resolver(null, resolver.state);
         ContextThunk context = new ContextThunk(resolver);
-        assertSame(resolver.state, ((Environment) context.invoke()).getState());
         assertNotSame(context.invoke(), context.invoke());
+        assertSame(resolver.state, ((Environment) context.invoke()).getState());
         assertNull(((Environment) new PairThunk(resolver, null).invoke()).getConfig());
         assertNull(((Environment) ((List<?>) new ListThunk(List.of(resolver, other)).invoke()).get(1)).getConfig());
-        assertEquals(true, new ListCheckThunk(List.of(resolver, resolver)).invoke());
-        assertEquals(false, new ListCheckThunk(List.of(resolver, other)).invoke());
+        assertEquals(List.of(true, false), List.of(new ListCheckThunk(List.of(resolver)).invoke(), new ListCheckThunk(List.of(resolver, other)).invoke()));
         assertEquals(2, ((Set<?>) new SetThunk(Set.of(resolver, other)).invoke()).size());
     }
 }

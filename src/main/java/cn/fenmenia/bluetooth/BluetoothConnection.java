@@ -42,15 +42,13 @@ final class BluetoothConnection {
                 socket.close();
             }
         } catch (IOException ignored) {
-            // the link is dropped either way
+            // dropped either way
         }
         socket = null;
         address = null;
     }
 
-    /**
-     * Writes to the printer and settles the promise; a failed write drops the connection.
-     */
+    // writes to the printer and settles the promise; a failed write drops the connection
     synchronized void write(byte[] data, Promise promise) {
         if (socket == null) {
             promise.reject("NOT_CONNECTED", "No printer is connected");

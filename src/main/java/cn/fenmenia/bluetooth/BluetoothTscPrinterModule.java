@@ -22,9 +22,7 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
         this.connection = connection;
     }
 
-    /**
-     * The values under the keys, comma-separated: numbers as they are, strings in quotes.
-     */
+    // the values under the keys, comma-separated, strings in quotes
     private static String fields(ReadableMap map, String... keys) {
         List<String> fields = new ArrayList<>();
         for (String key : keys) {

@@ -106,13 +106,12 @@ public class ReactHost {
     public void session() throws IOException {
         call(manager::enableBluetooth);
         connect();
-        call(escpos::printerInit);
         call(promise -> escpos.printColumn(JavaOnlyArray.of(10, 6), JavaOnlyArray.of(0, 2), JavaOnlyArray.of("Tea", "3.50"), null, promise));
         call(promise -> escpos.printQRCode("order-42", 6, 1, promise));
-        System.out.println("receipt: " + received());
+        log.add("receipt: " + received());
         call(promise -> tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30, "text", JavaOnlyArray.of(JavaOnlyMap.of(
                 "text", "Tea", "x", 10, "y", 10, "fonttype", "3", "rotation", 0, "xscale", 1, "yscale", 1))), promise));
-        System.out.println("label: " + received());
+        log.add("label: " + received());
         System.out.println(String.join("\n", log));
     }
 }
