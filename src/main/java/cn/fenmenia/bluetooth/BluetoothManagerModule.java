@@ -8,11 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,6 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
 
 public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     private final BluetoothConnection connection;
@@ -60,19 +60,13 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         }
     }
 
-    private static WritableMap device(BluetoothDevice device) {
-        WritableMap map = Arguments.createMap();
-        map.putString("name", device.getName());
-        map.putString("address", device.getAddress());
-        return map;
+    // a device as JSON, its name under the DEVICE_NAME key
+    private static String device(BluetoothDevice device) {
+        return "{\"name\":" + JSONObject.quote(device.getName()) + ",\"address\":\"" + device.getAddress() + "\"}";
     }
 
-    private static WritableArray devices(Collection<BluetoothDevice> devices) {
-        WritableArray array = Arguments.createArray();
-        for (BluetoothDevice device : devices) {
-            array.pushMap(device(device));
-        }
-        return array;
+    private static String devices(Collection<BluetoothDevice> devices) {
+        return devices.stream().map(BluetoothManagerModule::device).collect(Collectors.joining(",", "[", "]"));
     }
 
     @Override
@@ -112,10 +106,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
                     }
                     getReactApplicationContext().unregisterReceiver(this);
                     connection.emit("EVENT_DEVICE_DISCOVER_DONE", devices(found));
-                    WritableMap result = Arguments.createMap();
-                    result.putArray("paired", devices(adapter.getBondedDevices()));
-                    result.putArray("found", devices(found));
-                    promise.resolve(result);
+                    promise.resolve("{\"paired\":" + devices(adapter.getBondedDevices()) + ",\"found\":" + devices(found) + "}");
                 }
             };
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);

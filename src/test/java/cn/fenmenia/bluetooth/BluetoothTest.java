@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothTest {
-    private static final String DEVICE = "{address=" + PRINTER + ", name=Printer}";
+    private static final String DEVICE = "{\"name\":\"Printer\",\"address\":\"" + PRINTER + "\"}";
     // a PNG 16 dots wide and 2 high, black in its first 8 columns
     private static final String IMAGE = "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAAAAAB0hgMtAAAAEUlEQVR42mNggIL/UMCALgAAz1IP8btqvyMAAAAASUVORK5CYII=";
 
@@ -73,9 +73,9 @@ public class BluetoothTest {
         ShadowLooper.idleMainLooper();
         host.context.sendBroadcast(found); // after the receiver is unregistered
         ShadowLooper.idleMainLooper();
-        String other = "{address=66:55:44:33:22:11, name=null}";
+        String other = "{\"name\":\"\",\"address\":\"66:55:44:33:22:11\"}";
         assertEquals(List.of("reject NOT_ENABLED", "EVENT_DEVICE_ALREADY_PAIRED [" + DEVICE + "]", "EVENT_DEVICE_FOUND " + other,
-                "EVENT_DEVICE_DISCOVER_DONE [" + other + "]", "resolve {found=[" + other + "], paired=[" + DEVICE + "]}"), log);
+                "EVENT_DEVICE_DISCOVER_DONE [" + other + "]", "resolve {\"paired\":[" + DEVICE + "],\"found\":[" + other + "]}"), log);
     }
 
     @Test

@@ -8,15 +8,12 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 
 import app.codec.Hex;
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * Plays React Native's part under Robolectric: a JS side and promises that log what they get, and a
@@ -42,20 +37,6 @@ import org.robolectric.annotation.Implements;
 public class ReactHost {
     static final String PRINTER = "00:11:22:33:44:55";
     static final List<String> log = new ArrayList<>();
-
-    // native maps need React Native's native library: Java-only ones stand in
-    @Implements(Arguments.class)
-    public static class ShadowArguments {
-        @Implementation
-        protected static WritableMap createMap() {
-            return new JavaOnlyMap();
-        }
-
-        @Implementation
-        protected static WritableArray createArray() {
-            return new JavaOnlyArray();
-        }
-    }
 
     final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
         @Override
