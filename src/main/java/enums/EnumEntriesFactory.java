@@ -4,9 +4,6 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 public final class EnumEntriesFactory {
-    private EnumEntriesFactory() {
-    }
-
     public static <E extends Enum<E>> EnumEntries<E> create(E[] entries) {
         return EnumEntriesKt.enumEntries(entries);
     }

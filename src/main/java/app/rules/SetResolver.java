@@ -4,9 +4,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 final class SetResolver {
-    private SetResolver() {
-    }
-
     static Set<Environment> resolve(Set<Resolver> resolvers) {
         return resolvers.stream().map(Resolver::resolveSelf).collect(Collectors.toSet());
     }

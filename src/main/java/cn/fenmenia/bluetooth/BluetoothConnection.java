@@ -24,11 +24,11 @@ final class BluetoothConnection {
         this.context = context;
     }
 
-    synchronized String getAddress() {
+    String getAddress() {
         return address;
     }
 
-    synchronized void connect(BluetoothDevice device) throws IOException {
+    void connect(BluetoothDevice device) throws IOException {
         disconnect();
         BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
         opened.connect();
@@ -36,7 +36,7 @@ final class BluetoothConnection {
         address = device.getAddress();
     }
 
-    synchronized void disconnect() {
+    void disconnect() {
         try {
             if (socket != null) {
                 socket.close();
@@ -49,7 +49,7 @@ final class BluetoothConnection {
     }
 
     // writes to the printer and settles the promise; a failed write drops the connection
-    synchronized void write(byte[] data, Promise promise) {
+    void write(byte[] data, Promise promise) {
         if (socket == null) {
             promise.reject("NOT_CONNECTED", "No printer is connected");
             return;
