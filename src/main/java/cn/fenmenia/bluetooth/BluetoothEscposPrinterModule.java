@@ -113,7 +113,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
                         end = rest[i].offsetByCodePoints(end, 1);
                     }
                     int pad = columnWidths.getInt(i) - rest[i].substring(0, end).getBytes(charset).length;
-                    int before = columnAligns.getInt(i) == 0 ? 0 : columnAligns.getInt(i) == 1 ? pad / 2 : pad;
+                    int before = columnAligns.getInt(i) * pad / 2; // 0 left, 1 centre, 2 right
                     text.append(" ".repeat(before)).append(rest[i], 0, end).append(" ".repeat(pad - before));
                     rest[i] = rest[i].substring(end);
                 }

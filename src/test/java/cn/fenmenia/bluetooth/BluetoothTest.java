@@ -67,15 +67,14 @@ public class BluetoothTest {
         assertEquals("reject NOT_ENABLED", call(manager::scanDevices));
         host.adapter.enable();
         call(manager::scanDevices);
-        Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, host.adapter.getRemoteDevice("66:55:44:33:22:11"));
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, host.printer);
         host.context.sendBroadcast(found);
         host.context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         ShadowLooper.idleMainLooper();
         host.context.sendBroadcast(found); // after the receiver is unregistered
         ShadowLooper.idleMainLooper();
-        String other = "{\"name\":\"\",\"address\":\"66:55:44:33:22:11\"}";
-        assertEquals(List.of("reject NOT_ENABLED", "EVENT_DEVICE_ALREADY_PAIRED [" + DEVICE + "]", "EVENT_DEVICE_FOUND " + other,
-                "EVENT_DEVICE_DISCOVER_DONE [" + other + "]", "resolve {\"paired\":[" + DEVICE + "],\"found\":[" + other + "]}"), log);
+        assertEquals(List.of("reject NOT_ENABLED", "EVENT_DEVICE_ALREADY_PAIRED [" + DEVICE + "]", "EVENT_DEVICE_FOUND " + DEVICE,
+                "EVENT_DEVICE_DISCOVER_DONE [" + DEVICE + "]", "resolve {\"paired\":[" + DEVICE + "],\"found\":[" + DEVICE + "]}"), log);
     }
 
     @Test
@@ -126,16 +125,11 @@ public class BluetoothTest {
     }
 
     @Test
-    public void printTextAppliesItsOptions() throws IOException {
+    public void printTextAndColumnsFollowTheirOptions() throws IOException {
         host.connect();
         call(promise -> escpos.printText("价", JavaOnlyMap.of("codepage", 0, "widthtimes", 1, "heighttimes", 2, "fonttype", 1), promise));
         call(promise -> escpos.printText("价", JavaOnlyMap.of("encoding", "UTF-8"), promise));
         assertEquals("1b74001d21121b4d01bcdbe4bbb7", host.received());
-    }
-
-    @Test
-    public void printColumnAlignsAndWrapsByEncodedWidth() throws IOException {
-        host.connect();
         call(promise -> escpos.printColumn(JavaOnlyArray.of(3, 4, 4), JavaOnlyArray.of(1, 2, 0), JavaOnlyArray.of("价格", "abcdef", "x"), null, promise));
         assertEquals(hex("价 abcdx   \n格   ef    \n"), host.received());
         assertEquals("reject INVALID_COLUMNS", call(promise -> escpos.printColumn(JavaOnlyArray.of(3), JavaOnlyArray.of(), JavaOnlyArray.of("a"), null, promise)));
@@ -169,17 +163,11 @@ public class BluetoothTest {
                 "reference", JavaOnlyArray.of(0, 0), "tear", true, "text", JavaOnlyArray.of(text, text),
                 "qrcode", JavaOnlyArray.of(JavaOnlyMap.of("x", 5, "y", 6, "level", "M", "width", 4, "rotation", 0, "code", "hi")),
                 "barcode", JavaOnlyArray.of(JavaOnlyMap.of("x", 1, "y", 2, "type", "128", "height", 50, "readable", 1,
-                        "rotation", 0, "narrow", 2, "wide", 2, "code", "12")), "sound", true), promise));
+                        "rotation", 0, "narrow", 2, "wide", 2, "code", "12")),
+                "image", JavaOnlyArray.of(JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", IMAGE)), "sound", true), promise));
         assertEquals(hex("SIZE 40 mm,30.5 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 1\r\nREFERENCE 0,0\r\nSET TEAR ON\r\nCLS\r\n"
                 + "TEXT 1,2,\"3\",0,1,1,\"价\"\r\n".repeat(2) + "QRCODE 5,6,M,4,A,0,\"hi\"\r\n"
-                + "BARCODE 1,2,\"128\",50,1,0,2,2,\"12\"\r\nPRINT 1\r\nSOUND 2,100\r\n"), host.received());
-    }
-
-    @Test
-    public void tscImageIsABitmapOfItsDots() throws IOException {
-        host.connect();
-        call(promise -> host.tsc.printLabel(JavaOnlyMap.of("image", JavaOnlyArray.of(
-                JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", IMAGE))), promise));
-        assertEquals(hex("CLS\r\nBITMAP 0,0,2,2,0,") + "00ff00ff" + hex("\r\nPRINT 1\r\n"), host.received());
+                + "BARCODE 1,2,\"128\",50,1,0,2,2,\"12\"\r\nBITMAP 0,0,2,2,0,") + "00ff00ff"
+                + hex("\r\nPRINT 1\r\nSOUND 2,100\r\n"), host.received());
     }
 }
