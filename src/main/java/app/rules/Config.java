@@ -2,14 +2,9 @@ package app.rules;
 
 import model.SubjectKind;
 
-/**
- * How a matcher compares kinds.
- */
 public abstract class Config implements Matcher.Comparator {
 
-    /**
-     * Matches kinds that are equal.
-     */
+    // matches kinds that are equal
     public static final class Default extends Config {
         public static final Default INSTANCE = new Default();
 

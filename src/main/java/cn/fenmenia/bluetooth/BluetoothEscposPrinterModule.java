@@ -80,14 +80,10 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         int widthTimes = option(options, "widthtimes", -1);
         int heightTimes = option(options, "heighttimes", -1);
         int fontType = option(options, "fonttype", -1);
-        try {
-            Charset charset = Charset.forName(options != null && options.hasKey("encoding") ? options.getString("encoding") : "GBK");
-            send(promise, codepage < 0 ? new byte[0] : new byte[]{0x1B, 0x74, (byte) codepage},
-                    widthTimes < 0 && heightTimes < 0 ? new byte[0] : new byte[]{0x1D, 0x21, (byte) (Math.max(widthTimes, 0) << 4 | Math.max(heightTimes, 0))},
-                    fontType < 0 ? new byte[0] : new byte[]{0x1B, 0x4D, (byte) fontType}, text.apply(charset).getBytes(charset));
-        } catch (IllegalArgumentException e) {
-            promise.reject(e);
-        }
+        Charset charset = Charset.forName(options != null && options.hasKey("encoding") ? options.getString("encoding") : "GBK");
+        send(promise, codepage < 0 ? new byte[0] : new byte[]{0x1B, 0x74, (byte) codepage},
+                widthTimes < 0 && heightTimes < 0 ? new byte[0] : new byte[]{0x1D, 0x21, (byte) (Math.max(widthTimes, 0) << 4 | Math.max(heightTimes, 0))},
+                fontType < 0 ? new byte[0] : new byte[]{0x1B, 0x4D, (byte) fontType}, text.apply(charset).getBytes(charset));
     }
 
     @Override

@@ -113,10 +113,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             getReactApplicationContext().registerReceiver(receiver, filter);
             adapter.cancelDiscovery();
-            if (!adapter.startDiscovery()) {
-                getReactApplicationContext().unregisterReceiver(receiver);
-                promise.reject("DISCOVERY_FAILED", "Discovery did not start");
-            }
+            adapter.startDiscovery();
         });
     }
 

@@ -5,8 +5,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,13 +14,13 @@ public class BluetoothPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext context) {
         BluetoothConnection connection = new BluetoothConnection(context);
-        return Arrays.asList(new BluetoothManagerModule(context, connection),
+        return List.of(new BluetoothManagerModule(context, connection),
                 new BluetoothEscposPrinterModule(context, connection),
                 new BluetoothTscPrinterModule(context, connection));
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-        return Collections.emptyList();
+        return List.of();
     }
 }

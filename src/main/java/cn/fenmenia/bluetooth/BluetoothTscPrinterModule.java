@@ -7,7 +7,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,7 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
         List<String> fields = new ArrayList<>();
         for (String key : keys) {
             fields.add(map.getType(key) == ReadableType.String ? '"' + map.getString(key) + '"'
-                    : BigDecimal.valueOf(map.getDouble(key)).stripTrailingZeros().toPlainString());
+                    : String.valueOf(map.getDouble(key)).replaceAll("\\.0$", ""));
         }
         return String.join(",", fields);
     }
