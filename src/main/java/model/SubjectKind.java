@@ -1,7 +1,4 @@
 package model;
 
-/**
- * A kind known by its name.
- */
 public record SubjectKind(String name) {
 }

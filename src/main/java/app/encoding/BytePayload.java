@@ -1,8 +1,5 @@
 package app.encoding;
 
-/**
- * A payload over raw bytes; subclasses supply the bytes of an empty string.
- */
 abstract class BytePayload {
 
 	protected final byte[] raw;

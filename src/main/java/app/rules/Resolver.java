@@ -4,9 +4,7 @@ import java.util.List;
 
 import state.MatcherState;
 
-/**
- * Resolves to the matcher of its config and state, built anew on each call.
- */
+// resolves to a new matcher of its config and state on each call
 public final class Resolver {
     final Config config;
     final MatcherState state;
@@ -28,9 +26,7 @@ public final class Resolver {
         return resolvers.stream().map(Resolver::resolveSelf).toList();
     }
 
-    /**
-     * Whether every resolver of the list shares one config.
-     */
+    // whether the resolvers share one config
     static Boolean checkList(List<Resolver> resolvers) {
         return resolvers.stream().map(r -> r.config).distinct().count() <= 1;
     }

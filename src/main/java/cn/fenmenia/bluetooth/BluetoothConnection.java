@@ -10,9 +10,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * The RFCOMM link to the one connected printer, shared by the three modules.
- */
+// the link to the one connected printer, shared by the three modules
 final class BluetoothConnection {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -48,7 +46,6 @@ final class BluetoothConnection {
         address = null;
     }
 
-    // writes to the printer and settles the promise; a failed write drops the connection
     void write(byte[] data, Promise promise) {
         if (socket == null) {
             promise.reject("NOT_CONNECTED", "No printer is connected");

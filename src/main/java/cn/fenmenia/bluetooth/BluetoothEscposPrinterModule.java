@@ -30,7 +30,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         return Map.of("width58", 384, "width80", 576);
     }
 
-    // a base64 PNG or JPEG scaled to width dots, one bit a dot (1 dark) after left dots; null if it does not decode
+    // a base64 PNG or JPEG scaled to width dots, one bit a dot (1 dark) after left dots, or null
     static byte[] raster(String image, int width, int left) {
         Bitmap bitmap;
         try {
@@ -61,7 +61,6 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         return options != null && options.hasKey(key) ? options.getInt(key) : fallback;
     }
 
-    // writes the parts, a number as one byte, and settles the promise
     private void send(Promise promise, Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object part : parts) {
@@ -74,7 +73,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         connection.write(out.toByteArray(), promise);
     }
 
-    // writes the text, made in the options' encoding, after the settings that the options give
+    // the text in the options' encoding, after the settings that they give
     private void print(Function<Charset, String> text, ReadableMap options, Promise promise) {
         int codepage = option(options, "codepage", -1);
         int widthTimes = option(options, "widthtimes", -1);
@@ -91,7 +90,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         print(charset -> text, options, promise);
     }
 
-    // one row of columns as wide as their encoded bytes; a longer text wraps onto further lines, characters whole
+    // widths count encoded bytes; a longer text wraps onto further lines
     @Override
     public void printColumn(ReadableArray columnWidths, ReadableArray columnAligns, ReadableArray columnTexts, ReadableMap options, Promise promise) {
         if (columnWidths.size() != columnAligns.size() || columnWidths.size() != columnTexts.size()) {

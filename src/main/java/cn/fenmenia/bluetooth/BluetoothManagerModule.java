@@ -40,7 +40,6 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         return constants;
     }
 
-    // runs the action on the adapter; with none, emits EVENT_BLUETOOTH_NOT_SUPPORT and rejects
     private void withAdapter(Promise promise, Consumer<BluetoothAdapter> action) {
         BluetoothAdapter adapter = getReactApplicationContext().getSystemService(BluetoothManager.class).getAdapter();
         if (adapter != null) {
@@ -51,7 +50,6 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         promise.reject("NOT_SUPPORT", "Bluetooth is not supported");
     }
 
-    // runs the action on the device at a Bluetooth address; rejects any other address
     private void withDevice(String address, Promise promise, Consumer<BluetoothDevice> action) {
         if (BluetoothAdapter.checkBluetoothAddress(address)) {
             withAdapter(promise, adapter -> action.accept(adapter.getRemoteDevice(address)));
@@ -60,7 +58,6 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         }
     }
 
-    // a device as JSON, its name under the DEVICE_NAME key
     private static String device(BluetoothDevice device) {
         return "{\"name\":" + JSONObject.quote(device.getName()) + ",\"address\":\"" + device.getAddress() + "\"}";
     }

@@ -7,9 +7,6 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-/**
- * The package a React Native app adds: the three modules over one printer connection.
- */
 public class BluetoothPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext context) {

@@ -21,7 +21,6 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
         this.connection = connection;
     }
 
-    // the values under the keys, comma-separated, strings in quotes
     private static String fields(ReadableMap map, String... keys) {
         List<String> fields = new ArrayList<>();
         for (String key : keys) {
