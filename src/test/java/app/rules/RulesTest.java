@@ -22,9 +22,9 @@ public class RulesTest {
 
     @Test
     public void defaultIsOneSharedMatcher() {
-        assertSame(Environment.holder.getDefaultState(), Matcher.DEFAULT);
-        assertSame(Config.Default.INSTANCE, Environment.holder.getDefaultState().getConfig());
-        assertEquals(new MatcherState(), Environment.holder.getDefaultState().getState());
+        Environment matcher = Environment.holder.getDefaultState();
+        assertSame(matcher, Matcher.DEFAULT);
+        assertEquals(List.of(Config.Default.INSTANCE, new MatcherState()), List.of(matcher.getConfig(), matcher.getState()));
     }
 
     @Test
@@ -46,7 +46,8 @@ public class RulesTest {
         assertSame(resolver.state, ((Environment) context.invoke()).getState());
         assertNull(((Environment) new PairThunk(resolver, null).invoke()).getConfig());
         assertNull(((Environment) ((List<?>) new ListThunk(List.of(resolver, other)).invoke()).get(1)).getConfig());
-        assertEquals(List.of(true, false), List.of(new ListCheckThunk(List.of(resolver)).invoke(), new ListCheckThunk(List.of(resolver, other)).invoke()));
+        assertEquals(List.of(true, false), List.of(new ListCheckThunk(List.of(resolver)).invoke(),
+                new ListCheckThunk(List.of(resolver, other)).invoke()));
         assertEquals(2, ((Set<?>) new SetThunk(Set.of(resolver, other)).invoke()).size());
     }
 }

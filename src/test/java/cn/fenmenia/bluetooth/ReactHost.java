@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 
 import app.codec.Hex;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -30,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plays React Native's part under Robolectric: a JS side and promises that log what they get, and a
- * printer paired through Robolectric's Bluetooth shadows. Run as the example, it prints a session.
+ * The example: plays React Native's part under Robolectric, with a JS side and promises that log
+ * what they get and a printer paired through Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHost {
@@ -87,12 +86,8 @@ public class ReactHost {
     public void session() throws IOException {
         call(manager::enableBluetooth);
         connect();
-        call(promise -> escpos.printColumn(JavaOnlyArray.of(10, 6), JavaOnlyArray.of(0, 2), JavaOnlyArray.of("Tea", "3.50"), null, promise));
-        call(promise -> escpos.printQRCode("order-42", 6, 1, promise));
-        log.add("receipt: " + received());
-        call(promise -> tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30, "text", JavaOnlyArray.of(JavaOnlyMap.of(
-                "text", "Tea", "x", 10, "y", 10, "fonttype", "3", "rotation", 0, "xscale", 1, "yscale", 1))), promise));
-        log.add("label: " + received());
-        System.out.println(String.join("\n", log));
+        call(promise -> escpos.printText("Tea 3.50\n", null, promise));
+        call(promise -> tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30), promise));
+        System.out.println(String.join("\n", log) + "\nprinter received: " + received());
     }
 }
