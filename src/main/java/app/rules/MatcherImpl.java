@@ -1,5 +1,8 @@
 package app.rules;
 
+import java.util.List;
+import java.util.stream.IntStream;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import model.Subject;
 import state.MatcherState;
@@ -30,15 +33,10 @@ public final class MatcherImpl implements Environment {
 
     @Override
     public boolean isEqual(Subject first, Subject second) {
-        if (!isSame(first, second) || first.arguments().size() != second.arguments().size()) {
-            return false;
-        }
-        for (int i = 0; i < first.arguments().size(); i++) {
-            if (!isEqual(first.arguments().get(i), second.arguments().get(i))) {
-                return false;
-            }
-        }
-        return true;
+        List<Subject> one = first.arguments();
+        List<Subject> other = second.arguments();
+        return isSame(first, second) && one.size() == other.size()
+                && IntStream.range(0, one.size()).allMatch(i -> isEqual(one.get(i), other.get(i)));
     }
 
     @Override

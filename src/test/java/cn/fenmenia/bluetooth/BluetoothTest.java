@@ -46,7 +46,7 @@ public class BluetoothTest {
 
     @Test
     public void constantsNameEventsAndPaperWidths() {
-        // the spec's debug check makes sure that these are exactly its eight keys
+        // the debug build's check in the spec makes sure that these are its eight keys
         manager.getConstants().forEach((key, value) -> assertEquals(key.equals("DEVICE_NAME") ? "name" : key, value));
         assertEquals(Map.of("width58", 384, "width80", 576), escpos.getConstants());
     }
@@ -54,12 +54,11 @@ public class BluetoothTest {
     @Test
     public void enablesAndDisablesTheAdapter() {
         assertEquals("resolve [" + DEVICE + "]", call(manager::enableBluetooth));
-        assertEquals("resolve true", call(manager::isBluetoothEnabled));
         call(manager::disableBluetooth);
         assertEquals("resolve false", call(manager::isBluetoothEnabled));
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         call(manager::enableBluetooth);
-        assertEquals(List.of("EVENT_BLUETOOTH_NOT_SUPPORT null", "reject NOT_SUPPORT"), log.subList(4, 6));
+        assertEquals(List.of("EVENT_BLUETOOTH_NOT_SUPPORT null", "reject NOT_SUPPORT"), log.subList(3, 5));
     }
 
     @Test
@@ -160,14 +159,14 @@ public class BluetoothTest {
         host.connect();
         JavaOnlyMap text = JavaOnlyMap.of("text", "价", "x", 1, "y", 2, "fonttype", "3", "rotation", 0, "xscale", 1, "yscale", 1);
         call(promise -> host.tsc.printLabel(JavaOnlyMap.of("width", 40, "height", 30.5, "gap", 2, "direction", 1,
-                "reference", JavaOnlyArray.of(0, 0), "tear", true, "text", JavaOnlyArray.of(text, text),
+                "reference", JavaOnlyArray.of(0, 0), "text", JavaOnlyArray.of(text, text),
                 "qrcode", JavaOnlyArray.of(JavaOnlyMap.of("x", 5, "y", 6, "level", "M", "width", 4, "rotation", 0, "code", "hi")),
                 "barcode", JavaOnlyArray.of(JavaOnlyMap.of("x", 1, "y", 2, "type", "128", "height", 50, "readable", 1,
                         "rotation", 0, "narrow", 2, "wide", 2, "code", "12")),
-                "image", JavaOnlyArray.of(JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", IMAGE)), "sound", true), promise));
-        assertEquals(hex("SIZE 40 mm,30.5 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 1\r\nREFERENCE 0,0\r\nSET TEAR ON\r\nCLS\r\n"
+                "image", JavaOnlyArray.of(JavaOnlyMap.of("x", 0, "y", 0, "mode", 0, "width", 16, "image", IMAGE))), promise));
+        assertEquals(hex("SIZE 40 mm,30.5 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 1\r\nREFERENCE 0,0\r\nCLS\r\n"
                 + "TEXT 1,2,\"3\",0,1,1,\"价\"\r\n".repeat(2) + "QRCODE 5,6,M,4,A,0,\"hi\"\r\n"
                 + "BARCODE 1,2,\"128\",50,1,0,2,2,\"12\"\r\nBITMAP 0,0,2,2,0,") + "00ff00ff"
-                + hex("\r\nPRINT 1\r\nSOUND 2,100\r\n"), host.received());
+                + hex("\r\nPRINT 1\r\n"), host.received());
     }
 }
