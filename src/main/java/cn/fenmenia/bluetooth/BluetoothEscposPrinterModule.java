@@ -17,12 +17,12 @@ import java.util.Map;
 import java.util.function.Function;
 
 public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSpec {
-    private final BluetoothConnection connection;
+    private final BluetoothManagerModule printer;
     private int deviceWidth = 384;
 
-    BluetoothEscposPrinterModule(ReactApplicationContext context, BluetoothConnection connection) {
+    BluetoothEscposPrinterModule(ReactApplicationContext context, BluetoothManagerModule printer) {
         super(context);
-        this.connection = connection;
+        this.printer = printer;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
                 out.write(((Number) part).intValue());
             }
         }
-        connection.write(out.toByteArray(), promise);
+        printer.write(out.toByteArray(), promise);
     }
 
     // the text in the options' encoding, after the settings that they give

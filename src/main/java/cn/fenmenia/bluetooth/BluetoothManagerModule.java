@@ -3,6 +3,7 @@ package cn.fenmenia.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,17 +19,65 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
+/**
+ * Also the link to the one connected printer, through which the printer modules write.
+ */
 public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
-    private final BluetoothConnection connection;
+    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    BluetoothManagerModule(ReactApplicationContext context, BluetoothConnection connection) {
+    private BluetoothSocket socket;
+    private String address;
+
+    BluetoothManagerModule(ReactApplicationContext context) {
         super(context);
-        this.connection = connection;
+    }
+
+    private void open(BluetoothDevice device) throws IOException {
+        close();
+        BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        opened.connect();
+        socket = opened;
+        address = device.getAddress();
+    }
+
+    private void close() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
+            // dropped either way
+        }
+        socket = null;
+        address = null;
+    }
+
+    // writes to the printer and settles the promise; a failed write drops the connection
+    void write(byte[] data, Promise promise) {
+        if (socket == null) {
+            promise.reject("NOT_CONNECTED", "No printer is connected");
+            return;
+        }
+        try {
+            socket.getOutputStream().write(data);
+            promise.resolve(null);
+        } catch (IOException e) {
+            close();
+            emit("EVENT_CONNECTION_LOST", null);
+            promise.reject(e);
+        }
+    }
+
+    private void emit(String event, Object payload) {
+        if (getReactApplicationContext().hasActiveReactInstance()) {
+            getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event, payload);
+        }
     }
 
     @Override
@@ -46,7 +96,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
             action.accept(adapter);
             return;
         }
-        connection.emit("EVENT_BLUETOOTH_NOT_SUPPORT", null);
+        emit("EVENT_BLUETOOTH_NOT_SUPPORT", null);
         promise.reject("NOT_SUPPORT", "Bluetooth is not supported");
     }
 
@@ -91,18 +141,18 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
                 promise.reject("NOT_ENABLED", "Bluetooth is not enabled");
                 return;
             }
-            connection.emit("EVENT_DEVICE_ALREADY_PAIRED", devices(adapter.getBondedDevices()));
+            emit("EVENT_DEVICE_ALREADY_PAIRED", devices(adapter.getBondedDevices()));
             List<BluetoothDevice> found = new ArrayList<>();
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                         found.add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
-                        connection.emit("EVENT_DEVICE_FOUND", device(found.get(found.size() - 1)));
+                        emit("EVENT_DEVICE_FOUND", device(found.get(found.size() - 1)));
                         return;
                     }
                     getReactApplicationContext().unregisterReceiver(this);
-                    connection.emit("EVENT_DEVICE_DISCOVER_DONE", devices(found));
+                    emit("EVENT_DEVICE_DISCOVER_DONE", devices(found));
                     promise.resolve("{\"paired\":" + devices(adapter.getBondedDevices()) + ",\"found\":" + devices(found) + "}");
                 }
             };
@@ -118,11 +168,11 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     public void connect(String address, Promise promise) {
         withDevice(address, promise, device -> {
             try {
-                connection.connect(device);
-                connection.emit("EVENT_CONNECTED", device(device));
+                open(device);
+                emit("EVENT_CONNECTED", device(device));
                 promise.resolve(address);
             } catch (IOException e) {
-                connection.emit("EVENT_UNABLE_CONNECT", device(device));
+                emit("EVENT_UNABLE_CONNECT", device(device));
                 promise.reject(e);
             }
         });
@@ -131,8 +181,8 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     @Override
     public void disconnect(String address, Promise promise) {
         withDevice(address, promise, device -> {
-            if (address.equals(connection.getAddress())) {
-                connection.disconnect();
+            if (address.equals(this.address)) {
+                close();
             }
             promise.resolve(address);
         });
@@ -140,12 +190,12 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
 
     @Override
     public void getConnectedDeviceAddress(Promise promise) {
-        promise.resolve(connection.getAddress());
+        promise.resolve(address);
     }
 
     @Override
     public void isDeviceConnected(Promise promise) {
-        promise.resolve(connection.getAddress() != null);
+        promise.resolve(address != null);
     }
 
     @Override

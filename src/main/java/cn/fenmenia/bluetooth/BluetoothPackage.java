@@ -10,10 +10,8 @@ import java.util.List;
 public class BluetoothPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-        BluetoothConnection connection = new BluetoothConnection(context);
-        return List.of(new BluetoothManagerModule(context, connection),
-                new BluetoothEscposPrinterModule(context, connection),
-                new BluetoothTscPrinterModule(context, connection));
+        BluetoothManagerModule manager = new BluetoothManagerModule(context);
+        return List.of(manager, new BluetoothEscposPrinterModule(context, manager), new BluetoothTscPrinterModule(context, manager));
     }
 
     @Override

@@ -14,11 +14,11 @@ import java.util.List;
 public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
     private static final Charset GBK = Charset.forName("GBK");
 
-    private final BluetoothConnection connection;
+    private final BluetoothManagerModule printer;
 
-    BluetoothTscPrinterModule(ReactApplicationContext context, BluetoothConnection connection) {
+    BluetoothTscPrinterModule(ReactApplicationContext context, BluetoothManagerModule printer) {
         super(context);
-        this.connection = connection;
+        this.printer = printer;
     }
 
     private static String fields(ReadableMap map, String... keys) {
@@ -94,6 +94,6 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
         if (options.hasKey("sound") && options.getBoolean("sound")) {
             line(label, "SOUND 2,100");
         }
-        connection.write(label.toByteArray(), promise);
+        printer.write(label.toByteArray(), promise);
     }
 }
