@@ -103,9 +103,8 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
             do {
                 for (int i = 0; i < rest.length; i++) {
                     int end = 0;
-                    while (end < rest[i].length() && (end == 0
-                            || rest[i].substring(0, rest[i].offsetByCodePoints(end, 1)).getBytes(charset).length <= columnWidths.getInt(i))) {
-                        end = rest[i].offsetByCodePoints(end, 1);
+                    while (end < rest[i].length() && (end == 0 || rest[i].substring(0, end + 1).getBytes(charset).length <= columnWidths.getInt(i))) {
+                        end++;
                     }
                     int pad = columnWidths.getInt(i) - rest[i].substring(0, end).getBytes(charset).length;
                     int before = columnAligns.getInt(i) * pad / 2; // 0 left, 1 centre, 2 right

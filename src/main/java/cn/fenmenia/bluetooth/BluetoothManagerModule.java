@@ -38,14 +38,6 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         super(context);
     }
 
-    private void open(BluetoothDevice device) throws IOException {
-        close();
-        BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-        opened.connect();
-        socket = opened;
-        address = device.getAddress();
-    }
-
     private void close() {
         try {
             if (socket != null) {
@@ -168,7 +160,11 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     public void connect(String address, Promise promise) {
         withDevice(address, promise, device -> {
             try {
-                open(device);
+                close();
+                BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                opened.connect();
+                socket = opened;
+                this.address = address;
                 emit("EVENT_CONNECTED", device(device));
                 promise.resolve(address);
             } catch (IOException e) {

@@ -135,18 +135,13 @@ public class BluetoothTest {
     }
 
     @Test
-    public void printPicSendsTheImageAsRaster() throws IOException {
+    public void picturesAndCodesUseThePrintersCommands() throws IOException {
         host.connect();
         call(promise -> escpos.printPic(IMAGE, JavaOnlyMap.of("width", 16, "left", 8), promise));
         call(promise -> escpos.setWidth(8, promise));
         call(promise -> escpos.printPic(IMAGE, null, promise));
         assertEquals("1d76300003000200" + "00ff0000ff00" + "1d76300001000100" + "f0", host.received());
         assertEquals("reject INVALID_IMAGE", call(promise -> escpos.printPic("not an image", null, promise)));
-    }
-
-    @Test
-    public void printQRCodeAndBarCodeUseThePrintersCommands() throws IOException {
-        host.connect();
         call(promise -> escpos.printQRCode("hi", 6, 3, promise));
         call(promise -> escpos.printBarCode("12", 73, 3, 60, 0, 2, promise));
         assertEquals("1d286b0400314132001d286b03003143061d286b03003145331d286b050031503068691d286b0300315130"

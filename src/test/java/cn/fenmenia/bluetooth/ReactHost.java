@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,7 @@ public class ReactHost {
 
         @Override
         public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
-            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                    (proxy, method, args) -> log.add(args[0] + " " + args[1])));
+            return proxy(type, (proxy, emit, args) -> log.add(args[0] + " " + args[1]));
         }
     };
     final List<NativeModule> modules = new BluetoothPackage().createNativeModules(context);
@@ -64,11 +64,14 @@ public class ReactHost {
         socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
+    static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
+    }
+
     // calls a module method as JS would; returns how its promise settled, as logged
     static String call(Consumer<Promise> method) {
         String[] settled = new String[1];
-        method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
-                (proxy, settle, args) -> log.add(settled[0] = settle.getName() + " " + args[0])));
+        method.accept(proxy(Promise.class, (proxy, settle, args) -> log.add(settled[0] = settle.getName() + " " + args[0])));
         return settled[0];
     }
 
