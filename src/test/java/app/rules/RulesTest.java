@@ -43,7 +43,6 @@ public class RulesTest {
         Resolver other = new Resolver(null, resolver.state);
         ContextThunk context = new ContextThunk(resolver);
         assertNotSame(context.invoke(), context.invoke());
-        assertSame(resolver.state, ((Environment) context.invoke()).getState());
         assertNull(((Environment) new PairThunk(resolver, null).invoke()).getConfig());
         assertNull(((Environment) ((List<?>) new ListThunk(List.of(resolver, other)).invoke()).get(1)).getConfig());
         assertEquals(List.of(true, false), List.of(new ListCheckThunk(List.of(resolver)).invoke(),

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
     private static final Charset GBK = Charset.forName("GBK");
@@ -22,12 +24,8 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
     }
 
     private static String fields(ReadableMap map, String... keys) {
-        List<String> fields = new ArrayList<>();
-        for (String key : keys) {
-            fields.add(map.getType(key) == ReadableType.String ? '"' + map.getString(key) + '"'
-                    : String.valueOf(map.getDouble(key)).replaceAll("\\.0$", ""));
-        }
-        return String.join(",", fields);
+        return Stream.of(keys).map(key -> map.getType(key) == ReadableType.String ? '"' + map.getString(key) + '"'
+                : String.valueOf(map.getDouble(key)).replaceAll("\\.0$", "")).collect(Collectors.joining(","));
     }
 
     private static List<ReadableMap> items(ReadableMap options, String key) {
