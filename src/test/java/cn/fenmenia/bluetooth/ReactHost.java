@@ -55,13 +55,16 @@ public class ReactHost {
     final BluetoothTscPrinterModule tsc = (BluetoothTscPrinterModule) modules.get(2);
     final BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
     final BluetoothDevice printer = adapter.getRemoteDevice(PRINTER);
-    final BluetoothSocket socket;
 
-    public ReactHost() throws IOException {
+    public ReactHost() {
         log.clear();
         shadowOf(printer).setName("Printer");
         shadowOf(adapter).setBondedDevices(Set.of(printer));
-        socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    // the shadows' one socket, the one that the manager opens
+    BluetoothSocket socket() throws IOException {
+        return printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     static <T> T proxy(Class<T> type, InvocationHandler handler) {
@@ -79,9 +82,9 @@ public class ReactHost {
         call(promise -> manager.connect(PRINTER, promise));
     }
 
-    // the hex of what the printer's socket received since the last read
+    // the hex of what the printer received since the last read
     String received() throws IOException {
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        InputStream sink = shadowOf(socket()).getOutputStreamSink();
         return new String(Hex.encode(sink.readNBytes(sink.available())));
     }
 
