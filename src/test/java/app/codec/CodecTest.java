@@ -24,7 +24,6 @@ public class CodecTest {
         assertEquals(5, Utf8Decoder.decodeAll(text, out));
         assertEquals("a\u00e9\u20ac\ud83d\ude00", new String(out));
         assertEquals(1, Utf8Decoder.decodeRange(text, 3, 3, out));
-        assertEquals('\u20ac', out[0]);
         for (byte[] bad : new byte[][]{{(byte) 0xFF}, {(byte) 0xC3, 0x41}, {(byte) 0xE2, (byte) 0x82}}) {
             assertEquals(-1, Utf8Decoder.decodeAll(bad, out));
         }

@@ -73,7 +73,6 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         printer.write(out.toByteArray(), promise);
     }
 
-    // the text in the options' encoding, after the settings that they give
     private void print(Function<Charset, String> text, ReadableMap options, Promise promise) {
         int codepage = option(options, "codepage", -1);
         int widthTimes = option(options, "widthtimes", -1);
@@ -90,7 +89,6 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         print(charset -> text, options, promise);
     }
 
-    // widths count encoded bytes; a longer text wraps onto further lines
     @Override
     public void printColumn(ReadableArray columnWidths, ReadableArray columnAligns, ReadableArray columnTexts, ReadableMap options, Promise promise) {
         if (columnWidths.size() != columnAligns.size() || columnWidths.size() != columnTexts.size()) {

@@ -96,7 +96,7 @@ public class BluetoothTest extends ReactHost {
     @Test
     public void failedWriteDropsTheConnection() throws IOException {
         connect();
-        shadowOf(socket).getOutputStreamSink().close();
+        shadowOf(socket()).getOutputStreamSink().close();
         assertEquals("reject java.io.IOException: Pipe closed", call(escpos::printerInit));
         assertEquals("EVENT_CONNECTION_LOST null", log.get(2));
         assertEquals("resolve false", call(manager::isDeviceConnected));
