@@ -30,9 +30,6 @@ public class BluetoothTest extends ReactHost {
     // a PNG 16 dots wide and 2 high, black in its first 8 columns
     private static final String IMAGE = "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAAAAAB0hgMtAAAAEUlEQVR42mNggIL/UMCALgAAz1IP8btqvyMAAAAASUVORK5CYII=";
 
-    public BluetoothTest() throws IOException {
-    }
-
     // the example's session runs in ReactHost alone
     @Override
     public void session() {
