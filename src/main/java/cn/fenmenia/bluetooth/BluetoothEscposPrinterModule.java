@@ -30,7 +30,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         return Map.of("width58", 384, "width80", 576);
     }
 
-    // a base64 PNG or JPEG scaled to width dots, one bit a dot (1 dark) after left dots, or null
+    // a base64 image scaled to width dots, a bit a dot (1 dark) after left dots, or null
     static byte[] raster(String image, int width, int left) {
         Bitmap bitmap;
         try {
@@ -90,22 +90,22 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
     }
 
     @Override
-    public void printColumn(ReadableArray columnWidths, ReadableArray columnAligns, ReadableArray columnTexts, ReadableMap options, Promise promise) {
-        if (columnWidths.size() != columnAligns.size() || columnWidths.size() != columnTexts.size()) {
-            promise.reject("INVALID_COLUMNS", "Column widths, aligns and texts differ in length");
+    public void printColumn(ReadableArray widths, ReadableArray aligns, ReadableArray texts, ReadableMap options, Promise promise) {
+        if (widths.size() != aligns.size() || widths.size() != texts.size()) {
+            promise.reject("INVALID_COLUMNS", "Columns differ in length");
             return;
         }
         print(charset -> {
-            String[] rest = columnTexts.toArrayList().toArray(new String[0]);
+            String[] rest = texts.toArrayList().toArray(new String[0]);
             StringBuilder text = new StringBuilder();
             do {
                 for (int i = 0; i < rest.length; i++) {
                     int end = 0;
-                    while (end < rest[i].length() && (end == 0 || rest[i].substring(0, end + 1).getBytes(charset).length <= columnWidths.getInt(i))) {
+                    while (end < rest[i].length() && (end == 0 || rest[i].substring(0, end + 1).getBytes(charset).length <= widths.getInt(i))) {
                         end++;
                     }
-                    int pad = columnWidths.getInt(i) - rest[i].substring(0, end).getBytes(charset).length;
-                    int before = columnAligns.getInt(i) * pad / 2; // 0 left, 1 centre, 2 right
+                    int pad = widths.getInt(i) - rest[i].substring(0, end).getBytes(charset).length;
+                    int before = aligns.getInt(i) * pad / 2; // 0 left, 1 centre, 2 right
                     text.append(" ".repeat(before)).append(rest[i], 0, end).append(" ".repeat(pad - before));
                     rest[i] = rest[i].substring(end);
                 }
@@ -121,7 +121,7 @@ public class BluetoothEscposPrinterModule extends NativeBluetoothEscposPrinterSp
         int left = option(options, "left", 0);
         byte[] dots = raster(image, width, left);
         if (dots == null) {
-            promise.reject("INVALID_IMAGE", "The image does not decode");
+            promise.reject("INVALID_IMAGE", "Bad image");
             return;
         }
         int rowBytes = (left + width + 7) / 8;

@@ -25,9 +25,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
-/**
- * Also the link to the one connected printer, through which the printer modules write.
- */
+// also the link to the connected printer, which the printer modules write through
 public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -53,7 +51,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     // writes to the printer and settles the promise; a failed write drops the connection
     void write(byte[] data, Promise promise) {
         if (socket == null) {
-            promise.reject("NOT_CONNECTED", "No printer is connected");
+            promise.reject("NOT_CONNECTED", "No printer");
             return;
         }
         try {
@@ -89,14 +87,14 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
             return;
         }
         emit("EVENT_BLUETOOTH_NOT_SUPPORT", null);
-        promise.reject("NOT_SUPPORT", "Bluetooth is not supported");
+        promise.reject("NOT_SUPPORT", "No Bluetooth");
     }
 
     private void withDevice(String address, Promise promise, Consumer<BluetoothDevice> action) {
         if (BluetoothAdapter.checkBluetoothAddress(address)) {
             withAdapter(promise, adapter -> action.accept(adapter.getRemoteDevice(address)));
         } else {
-            promise.reject("INVALID_ADDRESS", "Not a Bluetooth address: " + address);
+            promise.reject("INVALID_ADDRESS", "Not a Bluetooth address");
         }
     }
 
@@ -130,7 +128,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
     public void scanDevices(Promise promise) {
         withAdapter(promise, adapter -> {
             if (!adapter.isEnabled()) {
-                promise.reject("NOT_ENABLED", "Bluetooth is not enabled");
+                promise.reject("NOT_ENABLED", "Bluetooth is off");
                 return;
             }
             emit("EVENT_DEVICE_ALREADY_PAIRED", devices(adapter.getBondedDevices()));
@@ -199,7 +197,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         withDevice(address, promise, device -> {
             try {
                 if (!(Boolean) device.getClass().getMethod("removeBond").invoke(device)) {
-                    throw new IOException("The bond was not removed");
+                    throw new IOException("Bond not removed");
                 }
                 promise.resolve(address);
             } catch (Exception e) {

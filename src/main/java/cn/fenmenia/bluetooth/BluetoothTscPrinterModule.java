@@ -75,7 +75,7 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
             int width = image.getInt("width");
             byte[] dots = BluetoothEscposPrinterModule.raster(image.getString("image"), width, 0);
             if (dots == null) {
-                promise.reject("INVALID_IMAGE", "The image does not decode");
+                promise.reject("INVALID_IMAGE", "Bad image");
                 return;
             }
             // TSPL prints the dots whose bit is 0

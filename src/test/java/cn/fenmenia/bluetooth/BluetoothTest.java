@@ -85,7 +85,7 @@ public class BluetoothTest extends ReactHost {
 
     @Test
     public void unpaireRemovesTheBond() {
-        assertEquals("reject java.io.IOException: The bond was not removed", call(promise -> manager.unpaire(PRINTER, promise)));
+        assertEquals("reject java.io.IOException: Bond not removed", call(promise -> manager.unpaire(PRINTER, promise)));
         shadowOf(printer).setCreatedBond(true);
         assertEquals("resolve " + PRINTER, call(promise -> manager.unpaire(PRINTER, promise)));
     }

@@ -62,7 +62,7 @@ public class ReactHost {
         shadowOf(adapter).setBondedDevices(Set.of(printer));
     }
 
-    // the shadows' one socket, the one that the manager opens
+    // the shadows' one socket, which the manager opens
     BluetoothSocket socket() throws IOException {
         return printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
