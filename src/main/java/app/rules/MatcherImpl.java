@@ -16,7 +16,7 @@ public final class MatcherImpl implements Environment {
         this.state = state;
     }
 
-    // Kotlin default-argument constructor: bit 2 of the mask gives the state its default
+    // Kotlin's default-argument form: mask bit 2 gives the state its default
     public MatcherImpl(Config config, MatcherState state, int mask, DefaultConstructorMarker marker) {
         this(config, (mask & 2) != 0 ? new MatcherState() : state);
     }

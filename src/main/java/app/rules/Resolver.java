@@ -4,7 +4,7 @@ import java.util.List;
 
 import state.MatcherState;
 
-// resolves to a new matcher of its config and state on each call
+// resolves to a new matcher of its config and state each time
 public final class Resolver {
     final Config config;
     final MatcherState state;

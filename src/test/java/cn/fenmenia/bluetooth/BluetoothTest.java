@@ -41,7 +41,7 @@ public class BluetoothTest extends ReactHost {
 
     @Test
     public void constantsNameEventsAndPaperWidths() {
-        // the debug build's check in the spec makes sure that these are its eight keys
+        // the spec's debug check makes sure that these are its eight keys
         manager.getConstants().forEach((key, value) -> assertEquals(key.equals("DEVICE_NAME") ? "name" : key, value));
         assertEquals(Map.of("width58", 384, "width80", 576), escpos.getConstants());
     }

@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The example: plays React Native's part under Robolectric, with a JS side and promises that log
- * what they get and a printer paired through Robolectric's Bluetooth shadows.
+ * The example: plays React Native's part, with a JS side and promises that log what they get, and
+ * pairs a printer through Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHost {
