@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class NightModeTest {
     @Test
-    public void entriesHoldConstantsInDeclarationOrder() throws ReflectiveOperationException {
+    public void entriesHoldConstantsInDeclarationOrder() throws Exception {
         Field entries = NightMode.class.getDeclaredField("$ENTRIES");
         entries.setAccessible(true);
         assertEquals(List.of(NightMode.INHERIT, NightMode.LIGHT, NightMode.DARK), entries.get(null));

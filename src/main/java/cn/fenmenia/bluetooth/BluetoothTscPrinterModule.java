@@ -1,5 +1,6 @@
 package cn.fenmenia.bluetooth;
 
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
@@ -8,9 +9,9 @@ import com.facebook.react.bridge.ReadableType;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
@@ -29,12 +30,8 @@ public class BluetoothTscPrinterModule extends NativeBluetoothTscPrinterSpec {
     }
 
     private static List<ReadableMap> items(ReadableMap options, String key) {
-        List<ReadableMap> items = new ArrayList<>();
-        ReadableArray array = options.hasKey(key) ? options.getArray(key) : null;
-        for (int i = 0; array != null && i < array.size(); i++) {
-            items.add(array.getMap(i));
-        }
-        return items;
+        ReadableArray array = options.hasKey(key) ? options.getArray(key) : new JavaOnlyArray();
+        return IntStream.range(0, array.size()).mapToObj(array::getMap).toList();
     }
 
     private static void line(ByteArrayOutputStream label, String command) {
