@@ -48,7 +48,7 @@ public class BluetoothManagerModule extends NativeBluetoothManagerSpec {
         address = null;
     }
 
-    // writes to the printer and settles the promise; a failed write drops the connection
+    // a failed write drops the connection
     void write(byte[] data, Promise promise) {
         if (socket == null) {
             promise.reject("NOT_CONNECTED", "No printer");

@@ -71,7 +71,7 @@ public class ReactHost {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
     }
 
-    // calls a module method as JS would; returns how its promise settled, as logged
+    // calls a module method as JS would; returns how its promise settled
     static String call(Consumer<Promise> method) {
         String[] settled = new String[1];
         method.accept(proxy(Promise.class, (proxy, settle, args) -> log.add(settled[0] = settle.getName() + " " + args[0])));
