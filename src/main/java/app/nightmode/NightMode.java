@@ -1,7 +1,7 @@
 package app.nightmode;
 
-import enums.EnumEntriesFactory;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Built once from values(); holds every constant in declaration order.
@@ -11,5 +11,5 @@ public enum NightMode {
     LIGHT,
     DARK;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.create(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,11 +1,11 @@
 package app.rules;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Defers Resolver.resolveSelf until invoke; each invoke calls it again, nothing is cached.
  */
-class ContextThunk implements Producer {
+class ContextThunk implements Function0 {
 
     private final Resolver resolver;
 

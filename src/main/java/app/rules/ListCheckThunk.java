@@ -1,13 +1,13 @@
 package app.rules;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
 /**
  * Defers Resolver.checkList on the captured list; each invoke repeats the call, nothing is cached.
  */
-class ListCheckThunk implements Producer {
+class ListCheckThunk implements Function0 {
 
     private final List list;
 

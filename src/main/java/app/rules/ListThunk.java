@@ -1,6 +1,6 @@
 package app.rules;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Defers Resolver.resolveList on the captured list; each invoke repeats the call, nothing is
  * cached.
  */
-class ListThunk implements Producer {
+class ListThunk implements Function0 {
 
     private final List list;
 

@@ -1,11 +1,11 @@
 package app.rules;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Captures a resolver and config; each invoke calls resolveWithConfig again, nothing is cached.
  */
-class PairThunk implements Producer {
+class PairThunk implements Function0 {
 
     private final Resolver resolver;
 

@@ -1,13 +1,13 @@
 package app.rules;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Set;
 
 /**
  * Defers SetResolver.resolve on the captured set; each invoke repeats the call, nothing is cached.
  */
-class SetThunk implements Producer {
+class SetThunk implements Function0 {
 
     private final Set set;
 

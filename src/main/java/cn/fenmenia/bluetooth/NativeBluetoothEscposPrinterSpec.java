@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
@@ -13,8 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import buildconfig.BuildFlags;
 
 /**
  * Bridge contract for the printer module; each action reports back to JavaScript through its
@@ -32,7 +31,7 @@ public abstract class NativeBluetoothEscposPrinterSpec extends ReactContextBaseJ
         Map<String, Object> typedExportedConstants = getTypedExportedConstants();
         // Constant checks run only in DEBUG or INTERNAL builds; other builds return the map
         // unchecked.
-        if (BuildFlags.DEBUG || BuildFlags.INTERNAL) {
+        if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
             List listAsList = Arrays.asList("width58", "width80");
             HashSet hashSet = new HashSet(listAsList);
             HashSet hashSet2 = new HashSet();

@@ -4,6 +4,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
@@ -11,8 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import buildconfig.BuildFlags;
 
 /**
  * Bridge contract for the Bluetooth manager; results go back to JavaScript through each Promise.
@@ -29,7 +28,7 @@ public abstract class NativeBluetoothManagerSpec extends ReactContextBaseJavaMod
         // In DEBUG or INTERNAL builds the map must hold exactly the eight listed keys: extra keys
         // throw first, then missing ones.
         Map<String, Object> typedExportedConstants = getTypedExportedConstants();
-        if (BuildFlags.DEBUG || BuildFlags.INTERNAL) {
+        if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
             List listAsList = Arrays.asList("DEVICE_NAME", "EVENT_BLUETOOTH_NOT_SUPPORT", "EVENT_CONNECTED", "EVENT_CONNECTION_LOST", "EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_DISCOVER_DONE", "EVENT_DEVICE_FOUND", "EVENT_UNABLE_CONNECT");
             HashSet hashSet = new HashSet(listAsList);
             HashSet hashSet2 = new HashSet();

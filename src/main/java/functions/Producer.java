@@ -1,5 +1,0 @@
-package functions;
-
-public interface Producer {
-    Object invoke();
-}
