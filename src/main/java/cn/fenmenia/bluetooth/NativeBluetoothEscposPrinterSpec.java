@@ -11,7 +11,6 @@ import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,24 +31,23 @@ public abstract class NativeBluetoothEscposPrinterSpec extends ReactContextBaseJ
         // Constant checks run only in DEBUG or INTERNAL builds; other builds return the map
         // unchecked.
         if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
-            List listAsList = Arrays.asList("width58", "width80");
-            HashSet hashSet = new HashSet(listAsList);
-            HashSet hashSet2 = new HashSet();
+            Set<String> obligatoryConstants = new HashSet<>(Arrays.asList("width58", "width80"));
+            Set<String> optionalConstants = new HashSet<>();
             Set<String> setKeySet = typedExportedConstants.keySet();
             // Copied so removeAll cannot strip entries from the returned map through its key-set
             // view.
-            HashSet hashSet3 = new HashSet(setKeySet);
-            hashSet3.removeAll(hashSet);
+            Set<String> undeclaredConstants = new HashSet<>(setKeySet);
+            undeclaredConstants.removeAll(obligatoryConstants);
             // No optional constants are declared, so this removes nothing.
-            hashSet3.removeAll(hashSet2);
+            undeclaredConstants.removeAll(optionalConstants);
             // Exported keys other than width58 and width80 fail first.
-            if (!hashSet3.isEmpty()) {
-                throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", hashSet3));
+            if (!undeclaredConstants.isEmpty()) {
+                throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", undeclaredConstants));
             }
             // Then any declared key the map lacks fails; only the local copy is changed.
-            hashSet.removeAll(setKeySet);
-            if (!hashSet.isEmpty()) {
-                throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", hashSet));
+            obligatoryConstants.removeAll(setKeySet);
+            if (!obligatoryConstants.isEmpty()) {
+                throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", obligatoryConstants));
             }
         }
         return typedExportedConstants;

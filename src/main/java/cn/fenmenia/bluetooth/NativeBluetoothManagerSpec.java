@@ -9,7 +9,6 @@ import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,21 +28,20 @@ public abstract class NativeBluetoothManagerSpec extends ReactContextBaseJavaMod
         // throw first, then missing ones.
         Map<String, Object> typedExportedConstants = getTypedExportedConstants();
         if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
-            List listAsList = Arrays.asList("DEVICE_NAME", "EVENT_BLUETOOTH_NOT_SUPPORT", "EVENT_CONNECTED", "EVENT_CONNECTION_LOST", "EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_DISCOVER_DONE", "EVENT_DEVICE_FOUND", "EVENT_UNABLE_CONNECT");
-            HashSet hashSet = new HashSet(listAsList);
-            HashSet hashSet2 = new HashSet();
+            Set<String> obligatoryConstants = new HashSet<>(Arrays.asList("DEVICE_NAME", "EVENT_BLUETOOTH_NOT_SUPPORT", "EVENT_CONNECTED", "EVENT_CONNECTION_LOST", "EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_DISCOVER_DONE", "EVENT_DEVICE_FOUND", "EVENT_UNABLE_CONNECT"));
+            Set<String> optionalConstants = new HashSet<>();
             Set<String> setKeySet = typedExportedConstants.keySet();
             // The copy keeps removeAll from deleting map entries through the key-set view.
-            HashSet hashSet3 = new HashSet(setKeySet);
-            hashSet3.removeAll(hashSet);
+            Set<String> undeclaredConstants = new HashSet<>(setKeySet);
+            undeclaredConstants.removeAll(obligatoryConstants);
             // Empty set, so no key is optional.
-            hashSet3.removeAll(hashSet2);
-            if (!hashSet3.isEmpty()) {
-                throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", hashSet3));
+            undeclaredConstants.removeAll(optionalConstants);
+            if (!undeclaredConstants.isEmpty()) {
+                throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", undeclaredConstants));
             }
-            hashSet.removeAll(setKeySet);
-            if (!hashSet.isEmpty()) {
-                throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", hashSet));
+            obligatoryConstants.removeAll(setKeySet);
+            if (!obligatoryConstants.isEmpty()) {
+                throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", obligatoryConstants));
             }
         }
         return typedExportedConstants;
