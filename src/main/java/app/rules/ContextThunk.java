@@ -15,8 +15,6 @@ class ContextThunk implements Function0 {
 
     @Override
     public Object invoke() {
-        Object result;
-        result = Resolver.resolveSelf(this.resolver);
-        return result;
+        return Resolver.resolveSelf(this.resolver);
     }
 }

@@ -17,8 +17,6 @@ class ListCheckThunk implements Function0 {
 
     @Override
     public Object invoke() {
-        Object result;
-        result = Resolver.checkList(this.list);
-        return result;
+        return Resolver.checkList(this.list);
     }
 }

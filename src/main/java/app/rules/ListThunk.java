@@ -18,8 +18,6 @@ class ListThunk implements Function0 {
 
     @Override
     public Object invoke() {
-        Object result;
-        result = Resolver.resolveList(this.list);
-        return result;
+        return Resolver.resolveList(this.list);
     }
 }

@@ -18,8 +18,6 @@ class PairThunk implements Function0 {
 
     @Override
     public Object invoke() {
-        Object result;
-        result = Resolver.resolveWithConfig(this.resolver, this.config);
-        return result;
+        return Resolver.resolveWithConfig(this.resolver, this.config);
     }
 }

@@ -17,8 +17,6 @@ class SetThunk implements Function0 {
 
     @Override
     public Object invoke() {
-        Object result;
-        result = SetResolver.resolve(this.set);
-        return result;
+        return SetResolver.resolve(this.set);
     }
 }
