@@ -8,8 +8,7 @@ public class HexEncoder {
     protected final byte[] reverseTable;
 
     public HexEncoder() {
-        byte[] table = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
-        this.digits = table;
+        this.digits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         this.reverseTable = new byte[128];
         initTable();
     }
